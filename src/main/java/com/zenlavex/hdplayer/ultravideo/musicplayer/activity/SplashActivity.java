@@ -1,0 +1,270 @@
+package com.zenlavex.hdplayer.ultravideo.musicplayer.activity;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.WindowManager;
+
+import androidx.annotation.ai;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bsoft.core.h;
+import com.bsoft.core.o;
+import com.google.android.gms.ads.b_2;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.g;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.playback.PlaybackController;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.service.PlaybackService;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.media.MediaLibrary;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PlayerState;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.util.Utils;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Starts MainActivity only when three conditions all hold: the post-check delay has passed, the
+ * interstitial has loaded or failed, and adsLoaded has reached REQUIRED_AD_LOADS.
+ */
+public class SplashActivity extends AppCompatActivity {
+    public static final int REQUIRED_AD_LOADS = 3;
+    private static final int PERMISSION_REQUEST_CODE = 1111;
+
+    private g interstitialAd;
+
+    private boolean isVisible = true;
+    private boolean timeoutPassed = false;
+    private boolean interstitialReady = false;
+    private int adsLoaded = 0;
+
+    @Override
+    protected void onCreate(@ai Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        SharedPreferences sharedPre = Utils.getPreferences(this);
+        // The saved language, or the device language if none is saved, is lower-cased and applied
+        // before any other setup.
+        String language = sharedPre.getString("pref_language", Locale.getDefault().getLanguage());
+        Locale locale;
+        Resources res;
+        locale = new Locale(language.toLowerCase());
+        Locale.setDefault(locale);
+        Configuration config;
+        res = getResources();
+        config = res.getConfiguration();
+        config.locale = locale;
+        res.updateConfiguration(config, res.getDisplayMetrics());
+
+        // On first launch the interstitial is skipped by marking it ready, and only native ads are
+        // requested.
+        if (Utils.canLoadAds(this)) {
+            SharedPreferences pre = Utils.getPreferences(this);
+            boolean isFirstLaunch = pre.getBoolean("pref_first_launch", true);
+            if(isFirstLaunch) {
+                pre.edit().putBoolean("pref_first_launch", false).apply();
+                interstitialReady = true;
+                loadNativeAd();
+            } else {
+                loadInterstitialAd();
+            }
+        } else {
+            interstitialReady = true;
+        }
+
+        requestPermissions();
+    }
+
+    private void loadInterstitialAd() {
+        interstitialAd = new g(this);
+        interstitialAd.a(getString(R.string.full_ad_id));
+        interstitialAd.a(new d_2.a_2().a());
+        interstitialAd.a(new b_2() {
+            @Override
+            public void a() {
+                super.a();
+                interstitialReady = true;
+                proceedToMain();
+            }
+
+            @Override
+            public void a(int i) {
+                super.a(i);
+                interstitialReady = true;
+                proceedToMain();
+            }
+        });
+        loadNativeAd();
+    }
+
+    private void loadNativeAd() {
+        new c_2.a_2(this, getString(R.string.native_ad_id))
+                .a((i.b) this::onNativeAdLoaded)
+                .a(new b_2() {
+                    @Override
+                    public void a(int i) {
+                        // A failure counts as all loads done so the splash is not held waiting.
+                        adsLoaded = REQUIRED_AD_LOADS;
+                        proceedToMain();
+                    }
+                })
+                .a()
+                .a(new d_2.a_2().a(), REQUIRED_AD_LOADS);
+    }
+
+    private void onNativeAdLoaded(i nativeAd) {
+        o.a().a(nativeAd);
+        // Each loaded native ad counts toward REQUIRED_AD_LOADS; with 3 required, the third load
+        // opens the gate.
+        adsLoaded++;
+        proceedToMain();
+    }
+
+    private void requestPermissions() {
+        Dexter.withActivity(this)
+                .withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .withListener(new MultiplePermissionsListener() {
+                    @Override
+                    public void onPermissionsChecked(MultiplePermissionsReport report) {
+                        // Queue validation runs only with both permissions granted. Otherwise a
+                        // dialog is shown; its handler finishes, and returning with
+                        // PERMISSION_REQUEST_CODE asks again.
+                        if (report.areAllPermissionsGranted()) {
+                            // validate current queue in background
+                            new LoadTask(SplashActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+                        } else {
+                            h.a(SplashActivity.this, PERMISSION_REQUEST_CODE,
+                                    (dialog, which) -> onPermissionDenied(dialog, which));
+                        }
+                    }
+
+                    private void onPermissionDenied(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                        finish();
+                    }
+
+                    @Override
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                        // Always continues, so the system prompt is shown again instead of a
+                        // custom rationale.
+                        token.continuePermissionRequest();
+                    }
+                })
+                .check();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        isVisible = true;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        isVisible = false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PERMISSION_REQUEST_CODE)
+            requestPermissions();
+    }
+
+    private void markTimeout() {
+        timeoutPassed = true;
+        proceedToMain();
+    }
+
+    /**
+     * Called from several callbacks in any order, and does nothing until every condition holds.
+     */
+    private void proceedToMain() {
+        if (timeoutPassed && interstitialReady && adsLoaded >= REQUIRED_AD_LOADS) {
+            Intent intent = new Intent(this, MainActivity.class);
+            // check if app is triggered from Notify controller
+            if (getIntent() != null && MainActivity.expandedPanelAction.equals(getIntent().getAction()))
+                intent.setAction(MainActivity.expandedPanelAction);
+            startActivity(intent);
+            // The interstitial is shown only while the splash is visible and the ad reports
+            // loaded. It is shown after MainActivity starts, so it appears above it.
+            if (isVisible && interstitialAd != null && interstitialAd.c()) {
+                interstitialAd.f();
+            }
+            finish();
+        }
+    }
+
+    /**
+     * Background tasks that validate cached queue from previous sessions
+     */
+    private static class LoadTask extends AsyncTask<Void, Void, Boolean> {
+        private WeakReference<SplashActivity> activityRef;
+
+        LoadTask(SplashActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            // drop the current item if its file no longer exists
+            if (!PlayerState.queue.isEmpty()) {
+                // Expects currentIndex to be valid whenever the queue is non-empty. The path
+                // checked is whatever getArtist() returns for the current item.
+                File file = new File(PlayerState.queue.get(PlayerState.currentIndex).getArtist());
+                if (!file.exists()) {
+                    PlayerState.queue.remove(PlayerState.currentIndex);
+                    PlaybackController.stop(activityRef.get());
+                    if (!PlayerState.queue.isEmpty()) {
+                        // After the missing item is removed, playback points at the first
+                        // remaining entry before the saved queue is restored.
+                        PlayerState.currentIndex = 0;
+                        return MediaLibrary.restoreLastQueue(activityRef.get());
+                    } else PlayerState.currentIndex = -1;
+                }
+            }
+            // The saved queue is restored only when no queue is left in memory.
+            return PlayerState.queue.isEmpty()
+                    && MediaLibrary.restoreLastQueue(activityRef.get());
+        }
+
+        @Override
+        protected void onPostExecute(Boolean isLoadedQueue) {
+            if (activityRef.get() != null && isLoadedQueue) {
+                Intent intent = new Intent(activityRef.get(), PlaybackService.class);
+                intent.setAction("action_init_player");
+                activityRef.get().startService(intent);// force start service before activity binding
+            }
+
+            // delay 0.2 seconds
+            new Handler().postDelayed(() -> notifyTimeout(), 200);
+        }
+
+        /**
+         * Skipped if the splash has already been collected.
+         */
+        private void notifyTimeout() {
+            if(activityRef.get() != null) {
+                activityRef.get().markTimeout();
+            }
+        }
+    }
+}
