@@ -13,13 +13,14 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.bsoft.core.NativeAdManager;
 import com.bsoft.core.g;
 import com.bsoft.core.h;
-import com.bsoft.core.o;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.fragment.DetailFragment;
@@ -33,6 +34,7 @@ import com.zenlavex.hdplayer.ultravideo.musicplayer.model.MediaFile;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.service.PlaybackService;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.DialogUtils;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PlayerState;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PreferenceHelper;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.util.Utils;
 
 import java.lang.ref.WeakReference;
@@ -96,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         nativeAd = new g.a_2(this, getString(R.string.native_ad_id), this::finish).a(false).b(false).a();
         // preferences must be assigned before initContentFragment, which reads pref_playing_type
         // and the playback flags from it.
-        preferences = Utils.getPreferences(this);
+        preferences = PreferenceHelper.getPreferences(this);
         initContentFragment();
         handler = new MessageHandler(this);
         isRunning = true;
@@ -104,6 +106,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         com.bsoft.core.a_2.a(this, findViewById(R.id.fl_banner_ad))
                 .a(getString(R.string.banner_ad_id))
                 .a();
+        checkProVersion();
     }
 
     /**
@@ -137,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the settings entry becomes visible.
      */
     private void showMusicFragment() {
-        getSupportFragmentManager().a().b(R.id.content_layout, MainTabsFragment.newInstance()).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, MainTabsFragment.newInstance()).commit();
         slidingPanel.setPanelHeight(getResources().getDimensionPixelSize(R.dimen.playback_control_height));
         slidingPanel.setShadowHeight(getResources().getDimensionPixelSize(R.dimen._3sdp));
         findViewById(R.id.fake_playback_control).setVisibility(View.VISIBLE);
@@ -149,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * settings entry.
      */
     private void showVideoFragment() {
-        getSupportFragmentManager().a().b(R.id.content_layout, VideoTabsFragment.newInstance()).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, VideoTabsFragment.newInstance()).commit();
         slidingPanel.setPanelHeight(0);
         slidingPanel.setShadowHeight(0);
         findViewById(R.id.fake_playback_control).setVisibility(View.GONE);
@@ -190,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void loadPreferences() {
         // Copies the saved shuffle and repeat flags into static PlayerState; each is false if
         // never saved.
-        PlayerState.isShuffle = preferences.getBoolean("pref_shuffle", false);
+        PlayerState.shuffle = preferences.getBoolean("pref_shuffle", false);
         PlayerState.isRepeatOne = preferences.getBoolean("pref_repeat_one", false);
         PlayerState.isRepeatAll = preferences.getBoolean("pref_repeat_all", false);
     }
@@ -203,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         // The static PlaybackService.handler is used only when a media item is current, playing,
         // and the service reports itself running.
-        if (PlayerState.currentMediaId != -1 && PlayerState.isPlaying && PlaybackService.isRunning)
+        if (PlayerState.currentSongId != -1 && PlayerState.isPlaying && PlaybackService.isRunning)
             PlaybackService.handler.sendEmptyMessage(9);
     }
 
@@ -215,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void checkProVersion() {
         if (Utils.isPackageInstalled("com.zenlavex.hdplayer.ultravideo.musicplayer.pro", getPackageManager()))
             return;
-        SharedPreferences pre = Utils.getPreferences(this);
+        SharedPreferences pre = PreferenceHelper.getPreferences(this);
         int count = pre.getInt("pref_buy_pro_version", 1);
         if (count % 5 == 0)
             h.a(this, "com.zenlavex.hdplayer.ultravideo.musicplayer.pro", 3);
@@ -227,19 +230,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setupDrawer() {
         drawerLayout = findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.a_2 drawerToggle = new androidx.appcompat.app.a_2(this,
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         findViewById(R.id.nav_setting).setOnClickListener(this);
         findViewById(R.id.nav_rate).setOnClickListener(this);
         findViewById(R.id.nav_feedback).setOnClickListener(this);
@@ -247,6 +250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.nav_our_apps).setOnClickListener(this);
         findViewById(R.id.nav_video).setOnClickListener(this);
         findViewById(R.id.nav_music).setOnClickListener(this);
+        findViewById(R.id.nav_pro).setOnClickListener(this);
     }
 
     /**
@@ -258,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // going away.
         isRunning = false;
         handler = null;
-        o.a().c();
+        NativeAdManager.getInstance().release();
         super.onDestroy();
     }
 
@@ -267,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void openDrawer() {
-        drawerLayout.e(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     /**
@@ -278,22 +282,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Back is handled in this order: close the drawer, collapse an expanded panel, let the
         // list screen collapse its search, pop the back stack. super.onBackPressed is never
         // called, so this method never finishes the activity itself.
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
-        } else if (slidingPanel.getPanelState() == SlidingUpPanelLayout.c.EXPANDED) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.c.COLLAPSED);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
+        } else if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             // An ad follows a collapse only when the current millisecond count is divisible by 5,
             // about one collapse in five.
             if (System.currentTimeMillis() % 5 == 0) showAd();
         } else {
-            Fragment fragment = getSupportFragmentManager().a(R.id.content_layout);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
             // The empty branches mean the fragment consumed the press by collapsing its search.
             if (fragment instanceof VideoListFragment && ((VideoListFragment) fragment).collapseSearch()) {
 
             } else if (fragment instanceof VideoTabsFragment && ((VideoTabsFragment) fragment).collapseSearch()) {
 
-            } else if (getSupportFragmentManager().f() > 0)
-                getSupportFragmentManager().d();
+            } else if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+                getSupportFragmentManager().popBackStack();
             else {
                 // Only the native-ad object, which was built with this::finish, decides whether
                 // the interstitial is shown here.
@@ -305,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Get reference to control the state of panel layout
      */
-    public void setPanelState(SlidingUpPanelLayout.c state) {
+    public void setPanelState(SlidingUpPanelLayout.PanelState state) {
         slidingPanel.setPanelState(state);
     }
 
@@ -313,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Collapse the Sliding up panel
      */
     public void collapsePanel() {
-        slidingPanel.setPanelState(SlidingUpPanelLayout.c.COLLAPSED);
+        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
 
     /**
@@ -322,32 +326,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void setupSlidingPanel() {
         slidingPanel = findViewById(R.id.sliding_layout);
         // The panel starts expanded only if the launch carries expandedPanelAction and the queue
-        // has a current item (non-empty and currentIndex not -1); otherwise a default player
+        // has a current item (non-empty and currentPosition not -1); otherwise a default player
         // fragment is used.
         if (getIntent() == null || !expandedPanelAction.equals(getIntent().getAction()))
             dragFragment = PlayerFragment.newInstance();
-        else if (PlayerState.queue.isEmpty() || PlayerState.currentIndex == -1)
+        else if (PlayerState.queue.isEmpty() || PlayerState.currentPosition == -1)
             dragFragment = PlayerFragment.newInstance();
         else {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.c.EXPANDED);
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             dragFragment = PlayerFragment.newInstance(true);
         }
 
-        getSupportFragmentManager().a().b(R.id.dragView, dragFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.dragView, dragFragment).commit();
 
         // The drawer is locked closed while the player is expanded so an edge swipe cannot open it
         // over the player.
-        slidingPanel.a(new SlidingUpPanelLayout.b() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 dragFragment.onPanelSlide(slideOffset);
             }
 
             @Override
-            public void a(View panel,
-                                          SlidingUpPanelLayout.c previousState,
-                                          SlidingUpPanelLayout.c newState) {
-                if (newState == SlidingUpPanelLayout.c.EXPANDED)
+            public void onPanelStateChanged(View panel,
+                                          SlidingUpPanelLayout.PanelState previousState,
+                                          SlidingUpPanelLayout.PanelState newState) {
+                if (newState == SlidingUpPanelLayout.PanelState.EXPANDED)
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 else drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 dragFragment.setPanelState(newState);
@@ -380,13 +384,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // the drawer is still closed below.
         switch (v.getId()) {
             case R.id.nav_video:
-                if (getSupportFragmentManager().a(R.id.content_layout) instanceof VideoTabsFragment)
+                if (getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof VideoTabsFragment)
                     break;
                 showVideoFragment();
                 showAd();
                 break;
             case R.id.nav_music:
-                if (getSupportFragmentManager().a(R.id.content_layout) instanceof MainTabsFragment)
+                if (getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof MainTabsFragment)
                     break;
                 showMusicFragment();
                 showAd();
@@ -394,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_setting:
                 // Settings is added to the back stack, so back returns to the previous content
                 // screen.
-                getSupportFragmentManager().a().b(R.id.content_layout, SettingsFragment.newInstance()).a((String) null).g();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, SettingsFragment.newInstance()).addToBackStack((String) null).commit();
                 showAd();
                 break;
             case R.id.nav_rate:
@@ -419,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
         }
         // Runs after every case, so any drawer click closes the drawer.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     public void showAd() {
@@ -430,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Refresh music fragment if show (if it's hide, do nothing)
      */
     private void updateMusicFragment() {
-        Fragment fragment = getSupportFragmentManager().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainTabsFragment)
             ((MainTabsFragment) fragment).refreshHistory();
     }
@@ -454,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void updateSong(MediaFile song, boolean fav) {
         dragFragment.notifySongChanged();
-        Fragment fragment = getSupportFragmentManager().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof DetailFragment)
             ((DetailFragment) fragment).updateSongItem(song, fav);
         else if (fragment instanceof MainTabsFragment)
@@ -466,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void onPlaybackChanged() {
         dragFragment.refreshAll();
-        Fragment fragment = getSupportFragmentManager().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainTabsFragment)
             ((MainTabsFragment) fragment).scrollCurrentTab();
         else if (fragment instanceof DetailFragment)
@@ -478,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void handlePlaybackMessage(Message msg) {
         dragFragment.notifyPlaybackChanged();
-        Fragment fragment = getSupportFragmentManager().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainTabsFragment) {
             if (msg.obj != null)
                 ((MainTabsFragment) fragment).updateSong((MediaFile) msg.obj);
@@ -491,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Refresh favorites in the music tabs
      */
     public void onPlaylistChanged() {
-        Fragment fragment = getSupportFragmentManager().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainTabsFragment)
             ((MainTabsFragment) fragment).refreshFavorites();
     }
@@ -500,11 +504,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Refresh playlists in the visible fragment
      */
     public void onQueueChanged() {
-        Fragment fragment = getSupportFragmentManager().a(R.id.content_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainTabsFragment)
             ((MainTabsFragment) fragment).refreshPlaylists();
         else if (fragment instanceof PlaylistFragment2)
-            ((PlaylistFragment2) fragment).refresh();
+            ((PlaylistFragment2) fragment).reloadSongs();
     }
 
     /**

@@ -11,16 +11,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
 
-import androidx.annotation.ai;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bsoft.core.NativeAdManager;
 import com.bsoft.core.h;
-import com.bsoft.core.o;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.formats.i;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -31,6 +31,7 @@ import com.zenlavex.hdplayer.ultravideo.musicplayer.playback.PlaybackController;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.service.PlaybackService;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.MediaLibrary;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PlayerState;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PreferenceHelper;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.util.Utils;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class SplashActivity extends AppCompatActivity {
     public static final int REQUIRED_AD_LOADS = 3;
     private static final int PERMISSION_REQUEST_CODE = 1111;
 
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private boolean isVisible = true;
     private boolean timeoutPassed = false;
@@ -54,11 +55,11 @@ public class SplashActivity extends AppCompatActivity {
     private int adsLoaded = 0;
 
     @Override
-    protected void onCreate(@ai Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        SharedPreferences sharedPre = Utils.getPreferences(this);
+        SharedPreferences sharedPre = PreferenceHelper.getPreferences(this);
         // The saved language, or the device language if none is saved, is lower-cased and applied
         // before any other setup.
         String language = sharedPre.getString("pref_language", Locale.getDefault().getLanguage());
@@ -75,7 +76,7 @@ public class SplashActivity extends AppCompatActivity {
         // On first launch the interstitial is skipped by marking it ready, and only native ads are
         // requested.
         if (Utils.canLoadAds(this)) {
-            SharedPreferences pre = Utils.getPreferences(this);
+            SharedPreferences pre = PreferenceHelper.getPreferences(this);
             boolean isFirstLaunch = pre.getBoolean("pref_first_launch", true);
             if(isFirstLaunch) {
                 pre.edit().putBoolean("pref_first_launch", false).apply();
@@ -86,26 +87,27 @@ public class SplashActivity extends AppCompatActivity {
             }
         } else {
             interstitialReady = true;
+            adsLoaded = REQUIRED_AD_LOADS;
         }
 
         requestPermissions();
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = new g(this);
-        interstitialAd.a(getString(R.string.full_ad_id));
-        interstitialAd.a(new d_2.a_2().a());
-        interstitialAd.a(new b_2() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.full_ad_id));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 interstitialReady = true;
                 proceedToMain();
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 interstitialReady = true;
                 proceedToMain();
             }
@@ -114,22 +116,22 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadNativeAd() {
-        new c_2.a_2(this, getString(R.string.native_ad_id))
-                .a((i.b) this::onNativeAdLoaded)
-                .a(new b_2() {
+        new AdLoader.Builder(this, getString(R.string.native_ad_id))
+                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) this::onNativeAdLoaded)
+                .withAdListener(new AdListener() {
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int i) {
                         // A failure counts as all loads done so the splash is not held waiting.
                         adsLoaded = REQUIRED_AD_LOADS;
                         proceedToMain();
                     }
                 })
-                .a()
-                .a(new d_2.a_2().a(), REQUIRED_AD_LOADS);
+                .build()
+                .loadAds(new AdRequest.Builder().build(), REQUIRED_AD_LOADS);
     }
 
-    private void onNativeAdLoaded(i nativeAd) {
-        o.a().a(nativeAd);
+    private void onNativeAdLoaded(UnifiedNativeAd nativeAd) {
+        NativeAdManager.getInstance().addNativeAd(nativeAd);
         // Each loaded native ad counts toward REQUIRED_AD_LOADS; with 3 required, the third load
         // opens the gate.
         adsLoaded++;
@@ -206,8 +208,8 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(intent);
             // The interstitial is shown only while the splash is visible and the ad reports
             // loaded. It is shown after MainActivity starts, so it appears above it.
-            if (isVisible && interstitialAd != null && interstitialAd.c()) {
-                interstitialAd.f();
+            if (isVisible && interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
             finish();
         }
@@ -227,18 +229,18 @@ public class SplashActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... voids) {
             // drop the current item if its file no longer exists
             if (!PlayerState.queue.isEmpty()) {
-                // Expects currentIndex to be valid whenever the queue is non-empty. The path
+                // Expects currentPosition to be valid whenever the queue is non-empty. The path
                 // checked is whatever getArtist() returns for the current item.
-                File file = new File(PlayerState.queue.get(PlayerState.currentIndex).getArtist());
+                File file = new File(PlayerState.queue.get(PlayerState.currentPosition).getArtist());
                 if (!file.exists()) {
-                    PlayerState.queue.remove(PlayerState.currentIndex);
+                    PlayerState.queue.remove(PlayerState.currentPosition);
                     PlaybackController.stop(activityRef.get());
                     if (!PlayerState.queue.isEmpty()) {
                         // After the missing item is removed, playback points at the first
                         // remaining entry before the saved queue is restored.
-                        PlayerState.currentIndex = 0;
+                        PlayerState.currentPosition = 0;
                         return MediaLibrary.restoreLastQueue(activityRef.get());
-                    } else PlayerState.currentIndex = -1;
+                    } else PlayerState.currentPosition = -1;
                 }
             }
             // The saved queue is restored only when no queue is left in memory.
