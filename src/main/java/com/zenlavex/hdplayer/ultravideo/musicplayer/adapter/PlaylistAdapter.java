@@ -17,7 +17,6 @@ import com.bsoft.core.NativeAdManager;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.music.video.player.hdxo.listener.OnItemClickListener;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.listener.ItemClickListener;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.listener.PositionClickListener;
@@ -45,15 +44,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private PositionClickListener clickListener;
 
     /**
-     * The listener is cast to ItemClickListener, so a non-null argument must implement it or
-     * construction throws ClassCastException. The raw list must hold AudioItem, or the cast fails
-     * when a row is bound.
+     * The raw list must hold AudioItem, or the cast fails when a row is bound.
      */
-    public PlaylistAdapter(Context context, List playlists, int layoutMode, OnItemClickListener itemListener) {
+    public PlaylistAdapter(Context context, List playlists, int layoutMode, ItemClickListener itemListener) {
         this.context = context;
         this.playlists = playlists;
         this.layoutMode = layoutMode;
-        this.itemClickListener = (ItemClickListener) itemListener;
+        this.itemClickListener = itemListener;
         // The ad list is taken once here and reused for every bind.
         adList = NativeAdManager.getInstance().getNativeAds();
     }

@@ -9,7 +9,9 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.MediaLibrary;
 
@@ -55,17 +57,17 @@ public class AlbumDetailFragment extends DetailFragment {
 		// On success both images get the bitmap and the mask is shown; on failure only the
 		// thumbnail gets the default art, so the background stays empty and the mask stays as laid
 		// out.
-		d_2.a().a(MediaLibrary.getAlbumArtUri(albumId).toString(),
-				new com.a.a.b.f.d() {
+		ImageLoader.getInstance().loadImage(MediaLibrary.getAlbumArtUri(albumId).toString(),
+				new SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						thumbnail.setImageBitmap(loadedImage);
 						background.setImageBitmap(loadedImage);
 						mask.setVisibility(View.VISIBLE);
 					}
 
 					@Override
-					public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						thumbnail.setImageResource(R.drawable.ic_album_default);
 					}
 				});

@@ -36,7 +36,7 @@ public class AlbumListFragment extends BaseListFragment {
 	private View loadingLayout;
 
 	/**
-	 * Index into albums set by pickArtwork and read later by loadImages, loadDetails and
+	 * Index into albums set by pickArtwork and read later by playSongs, loadSongs and
 	 * onActivityResult; albums must not change in between or it points at another album or out of
 	 * range.
 	 */
@@ -67,17 +67,17 @@ public class AlbumListFragment extends BaseListFragment {
 	private void pickArtwork(int position) {
 		selectedPosition = position;
 		ChooseActionDialog.newInstance(1, this).
-				a(requireActivity().n(), null);
+				show(requireActivity().getSupportFragmentManager(), null);
 	}
 
 	@Override
-	protected void loadImages() {
+	protected void playSongs() {
 		// 5 is the same value AlbumDetailFragment passes to SongListFragment with the album id.
 		MediaLibrary.playShuffled(getActivity(), items, albums.get(selectedPosition).getId(), 5);
 	}
 
 	@Override
-	protected void loadDetails() {
+	protected void loadSongs() {
 		// Cleared first so repeated calls replace the songs instead of appending.
 		items.clear();
 		// The numeric id is concatenated into the selection, e.g. "album_id = 42".
@@ -98,12 +98,10 @@ public class AlbumListFragment extends BaseListFragment {
 		albums.addAll(MediaLibrary.getAlbums(getContext()));
 	}
 
-	@Override
 	public void onPreLoad() {
 
 	}
 
-	@Override
 	public void onDataReset() {
 
 	}
@@ -118,7 +116,7 @@ public class AlbumListFragment extends BaseListFragment {
 			emptyText.setVisibility(View.VISIBLE);
 		} else {
 			recyclerView.setVisibility(View.VISIBLE);
-			albumAdapter.d();
+			albumAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -130,12 +128,12 @@ public class AlbumListFragment extends BaseListFragment {
 		final String desc = album.getArtist() + " . " + album.getTrackCount() + " "
 				+ getString(R.string.num_of_songs);
 
-		FragmentTransaction transaction = requireActivity().n().a();
-		transaction.b(R.id.content_layout, AlbumDetailFragment.newInstance(id,
+		FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.content_layout, AlbumDetailFragment.newInstance(id,
 				name, desc, album.getArtist()));
 		// Added to the back stack so Back returns to this list.
 		transaction.addToBackStack(null);
-		transaction.g();
+		transaction.commit();
 		// Shows an ad on about half of the openings
 		if (System.currentTimeMillis()%2 == 0) {
 			((MainActivity) requireActivity()).showAd();
@@ -143,7 +141,7 @@ public class AlbumListFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void openImagePicker() {
+	public void onChangeAlbumArt() {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -168,7 +166,7 @@ public class AlbumListFragment extends BaseListFragment {
 			// selectedPosition, then MainActivity and its playback service are refreshed.
 			if (AlbumArtUtils.changeAlbumArt(getContext(), artwork,
 					albums.get(selectedPosition).getId())) {
-				albumAdapter.d(selectedPosition);
+				albumAdapter.notifyItemChanged(selectedPosition);
 				((MainActivity) requireActivity()).onPlaybackUpdate();
 				((MainActivity) requireActivity()).getPlaybackService().refresh();
 			} else {

@@ -36,7 +36,7 @@ public class ArtistListFragment extends BaseListFragment {
         artists = new ArrayList<>();
         adapter = new ArtistAdapter(getActivity(), artists, this::handleAction);
         // Remembers which artist the later play, play-next and queue actions apply to.
-        adapter.setOnMoreClickListener(position -> {
+        adapter.setClickListener(position -> {
             showOptions(position);
         });
         recyclerView = view.findViewById(R.id.recycler_view);
@@ -97,12 +97,12 @@ public class ArtistListFragment extends BaseListFragment {
         long id = artist.getId();
         String name = artist.getName();
         // The detail line is the song count followed by a localized label.
-        String detail = artist.getSongCount() + " " + getString(R.string.num_of_songs);
+        String detail = artist.getWidth() + " " + getString(R.string.num_of_songs);
         androidx.fragment.app.FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.content_layout, ArtistDetailFragment.newInstance(id, name, detail));
+        transaction.replace(R.id.content_layout, ArtistDetailFragment.newInstance(id, name, detail));
         // Adding to the back stack lets Back return to this list.
         transaction.addToBackStack(null);
-        transaction.g();
+        transaction.commit();
 
         // An ad is shown when the current millisecond count is even, which is about half of the
         // taps.
@@ -111,11 +111,9 @@ public class ArtistListFragment extends BaseListFragment {
         }
     }
 
-    @Override
     public void onAddToPlaylist() {
     }
 
-    @Override
     public void onShare() {
     }
 

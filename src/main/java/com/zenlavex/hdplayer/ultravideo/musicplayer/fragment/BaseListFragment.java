@@ -48,7 +48,7 @@ public abstract class BaseListFragment extends Fragment implements ChooseActionD
     protected abstract void showItems();
 
     /**
-     * The codes come from onPlayNext, onAddToQueue and onPlay through ActionTask. Any other value
+     * The codes come from onPlayNext, onAddToQueue and onShuffle through ActionTask. Any other value
      * does nothing.
      */
     private void handleAction(int type) {
@@ -68,7 +68,7 @@ public abstract class BaseListFragment extends Fragment implements ChooseActionD
     }
 
     @Override
-    public void onPlay() {
+    public void onShuffle() {
         //noinspection deprecation
         new ActionTask(this, 4105)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

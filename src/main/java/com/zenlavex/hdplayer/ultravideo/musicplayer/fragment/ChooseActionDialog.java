@@ -56,8 +56,8 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -91,14 +91,14 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
-        return builder.b();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
     public void onClick(View view) {
-        // With no listener the method returns before the trailing a() call, unlike
+        // With no listener the method returns before the trailing dismiss() call, unlike
         // SongActionDialog.
         if (listener == null) {
             return;
@@ -124,7 +124,7 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
                 listener.onDelete();
                 break;
         }
-        a();
+        dismiss();
     }
 
     public interface ChooseActionListener {
@@ -134,10 +134,10 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
 
         void onShuffle();
 
-        void onChangeAlbumArt();
+        default void onChangeAlbumArt() {}
 
-        void onRename();
+        default void onRename() {}
 
-        void onDelete();
+        default void onDelete() {}
     }
 }

@@ -42,7 +42,7 @@ public class DetailFragment extends Fragment {
         toolbar.setNavigationOnClickListener(view -> {
             onNavigationClick(view);
         });
-        toolbar.a(R.menu.menu_detail);
+        toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(item -> {
             return onMenuItemClick(item);
         });
@@ -55,17 +55,17 @@ public class DetailFragment extends Fragment {
     }
 
     private void onNavigationClick(View view) {
-        requireActivity().n().d();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
-            FragmentTransaction fm = requireActivity().n().a();
+            FragmentTransaction fm = requireActivity().getSupportFragmentManager().beginTransaction();
             // Search replaces the activity's content_layout and is pushed on the back stack, so
             // going back returns to this screen.
-            fm.b(R.id.content_layout, SearchFragment.newInstance());
+            fm.replace(R.id.content_layout, SearchFragment.newInstance());
             fm.addToBackStack(null);
-            fm.g();
+            fm.commit();
             return true;
         }
 
@@ -76,14 +76,14 @@ public class DetailFragment extends Fragment {
         // Shuffle is delegated to the child list. With no child list, the tap does nothing.
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
-            ((SongListFragment) fragment).playAll();
+            ((SongListFragment) fragment).shuffleAll();
         }
     }
 
     void showSongList(SongListFragment fragment) {
-        FragmentTransaction fm = getChildFragmentManager().a();
-        fm.b(R.id.layout_list_song, fragment);
-        fm.g();
+        FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+        fm.replace(R.id.layout_list_song, fragment);
+        fm.commit();
     }
 
     public void refreshSongs() {

@@ -64,7 +64,7 @@ public class MainTabsFragment extends Fragment {
         toolbar.setNavigationIcon(R.drawable.ic_nav);
         toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
 
-        toolbar.a(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
     }
 
@@ -81,14 +81,16 @@ public class MainTabsFragment extends Fragment {
             showFragment(SearchFragment.newInstance());
             return true;
         }
-        return false;
+        // Sort and clear-history items go to the song list now showing.
+        Fragment fragment = getTabFragment(viewPager.getCurrentItem());
+        return fragment instanceof SongListFragment && ((SongListFragment) fragment).onMenuItemClick(item);
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = requireActivity().n().a();
-        transaction.b(R.id.content_layout, fragment);
-        transaction.a((String) null);
-        transaction.g();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_layout, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void setupTabs(View view) {
@@ -188,7 +190,7 @@ public class MainTabsFragment extends Fragment {
     private Fragment getTabFragment(int index) {
         // For a page that was never built the result is null. Every caller's instanceof check then
         // fails and the refresh is skipped.
-        return getChildFragmentManager().a("android:switcher:" + R.id.view_pager + ":" + index);
+        return getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index);
     }
 
     /**

@@ -48,8 +48,8 @@ public class PlaylistChooserDialog extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -72,9 +72,9 @@ public class PlaylistChooserDialog extends DialogFragment {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
-        return builder.b();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
+        return builder.create();
     }
 
     /**
@@ -86,7 +86,7 @@ public class PlaylistChooserDialog extends DialogFragment {
             String playlistName = playlists.get(position).getName();
             listener.onCreatePlaylist(playlistName, songId);
         }
-        a();
+        dismiss();
     }
 
     private void onCreateNewClicked(View view) {
@@ -97,7 +97,7 @@ public class PlaylistChooserDialog extends DialogFragment {
                 });
         // This runs right after the input dialog is requested, not after a name is entered. The
         // name callback still reads playlists, listener and songId from this instance's fields.
-        a();
+        dismiss();
     }
 
     private void onNewPlaylistNamed(String name) {

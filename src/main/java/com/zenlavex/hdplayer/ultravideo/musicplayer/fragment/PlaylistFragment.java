@@ -60,16 +60,16 @@ public class PlaylistFragment extends BaseListFragment {
     private void showPlaylistMenu(int position) {
         selectedPosition = position;
         ChooseActionDialog dialog = ChooseActionDialog.newInstance(2, this);
-        dialog.a(requireActivity().getSupportFragmentManager(), null);
+        dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
-    protected void loadImages() {
+    protected void playSongs() {
         MediaLibrary.playShuffled(getActivity(), items, playlists.get(selectedPosition).getId(), 3);
     }
 
     @Override
-    protected void loadDetails() {
+    protected void loadSongs() {
         // Cleared first so a reload replaces the previous songs instead of appending to them.
         items.clear();
         items.addAll(MediaLibrary.getPlaylistSongs(getActivity(), playlists.get(selectedPosition).getId()));
@@ -108,21 +108,21 @@ public class PlaylistFragment extends BaseListFragment {
         final long playlistId = playlist.getId();
         final String playlistName = playlist.getName();
         // For example, 12 songs gives "12 " followed by the num_of_songs string.
-        final String playlistInfo = playlist.getSongCount() + " " + getString(R.string.num_of_songs);
+        final String playlistInfo = playlist.getBitrate() + " " + getString(R.string.num_of_songs);
         final FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.content_layout, PlaylistFragment2.newInstance(playlistId, playlistName, playlistInfo));
+        transaction.replace(R.id.content_layout, PlaylistFragment2.newInstance(playlistId, playlistName, playlistInfo));
         // Pushed on the back stack so Back returns to this list.
         transaction.addToBackStack(null);
-        transaction.g();
+        transaction.commit();
 
         // The ad shows on roughly one open in two, by the parity of the clock in milliseconds.
         if ((System.currentTimeMillis() % 2) == 0) {
-            ((MainActivity) requireActivity()).showInterstitialAd();
+            ((MainActivity) requireActivity()).showAd();
         }
     }
 
     @Override
-    public void showRenameDialog() {
+    public void onRename() {
         DialogUtils.showInputDialog(getContext(), getString(R.string.rename),
                 playlists.get(selectedPosition).getName(),
                 getString(R.string.msg_song_title_empty),
@@ -142,7 +142,7 @@ public class PlaylistFragment extends BaseListFragment {
     }
 
     @Override
-    public void showDeleteDialog() {
+    public void onDelete() {
         DialogUtils.showConfirmDialog(getActivity(), getString(R.string.delete),
                 getString(R.string.msg_confirm_delete_playlist),
                 this::deletePlaylist);
@@ -167,7 +167,6 @@ public class PlaylistFragment extends BaseListFragment {
         }
     }
 
-    @Override
     public void onPlaylistsChanged() {
         // No action needed
     }

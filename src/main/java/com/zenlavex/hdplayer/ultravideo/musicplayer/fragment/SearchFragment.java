@@ -106,18 +106,18 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     private void setupViews(View contentView) {
         // Searching
         searchView = contentView.findViewById(R.id.search);
-        searchView.a();
+        searchView.onActionViewExpanded();
         SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 filterSongs(query);
                 return true;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });
@@ -126,7 +126,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         emptyView = contentView.findViewById(R.id.text_no_item);
         recyclerView = contentView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView,
                                              int newState) {
@@ -145,7 +145,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         adapter = new SongAdapter(getContext(),
                 filteredSongs,
                 i -> playSong(i));
-        adapter.setOnOptionClickListener(i -> showPlaylistDialog(i));
+        adapter.setOnMenuClickListener(i -> showPlaylistDialog(i));
         recyclerView.setAdapter(adapter);
     }
 
@@ -156,7 +156,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
                 false,
                 true,
                 this);
-        songActionDialog.a(requireActivity().n(),
+        songActionDialog.show(requireActivity().getSupportFragmentManager(),
                 null);
     }
 
@@ -168,8 +168,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         // "Hello".
         filteredSongs.clear();
 
-        // A blank or whitespace-only query restores the full list, and this branch leaves the list
-        // and empty view visibility as they were.
+        // A blank or whitespace-only query restores the full list.
         if (query.trim().equals("")) {
             filteredSongs.addAll(allSongs);
         } else {
@@ -178,17 +177,17 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
                     filteredSongs.add(song);
                 }
             }
-
-            if (filteredSongs.isEmpty()) {
-                recyclerView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
-            } else {
-                recyclerView.setVisibility(View.VISIBLE);
-                emptyView.setVisibility(View.GONE);
-            }
         }
 
-        adapter.d();
+        if (filteredSongs.isEmpty()) {
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        }
+
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -204,15 +203,15 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
         // Create new queue
         PlayerState.shuffle = false;
-        // The queue becomes just this song, so queuePosition 0 points at it.
+        // The queue becomes just this song, so currentPosition 0 points at it.
         PlayerState.queue.clear();
         PlayerState.queue.add(filteredSongs.get(position));
-        PlayerState.queuePosition = 0;
-        PlayerState.sourceId = -1;
-        PlayerState.sourceType = 7;
+        PlayerState.currentPosition = 0;
+        PlayerState.queueListId = -1;
+        PlayerState.queueSongType = 7;
         PlayerState.currentSongId = filteredSongs.get(position).getId();
         // The list is refreshed after currentSongId changes.
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         // Play song
         PlaybackController.play(getActivity());
@@ -228,13 +227,13 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
      * Close search
      */
     private void closeSearch() {
-        searchView.b();
-        requireActivity().n().d();
+        searchView.onActionViewCollapsed();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
      * Moves the song to play right after the current one. The current song itself is refused. An
-     * existing copy is removed first, and queuePosition drops by one if that copy sat before it.
+     * existing copy is removed first, and currentPosition drops by one if that copy sat before it.
      * Example: with queue [A,B,C,D] at position 2 (C), choosing B removes index 1, the position
      * becomes 1, and B is inserted at 2, giving [A,C,B,D].
      */
@@ -247,24 +246,24 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         }
         for (int i = 0; i < PlayerState.queue.size(); i++) {
             if (PlayerState.queue.get(i).getId() == song.getId()) {
-                if (i < PlayerState.queuePosition) {
-                    PlayerState.queuePosition -= 1;
+                if (i < PlayerState.currentPosition) {
+                    PlayerState.currentPosition -= 1;
                 }
-                PlayerState.queueOrder.remove(Integer.valueOf(PlayerState.queue.size() - 1));
+                PlayerState.shuffleOrder.remove(Integer.valueOf(PlayerState.queue.size() - 1));
                 PlayerState.queue.remove(i);
             }
         }
 
-        PlayerState.queue.add(PlayerState.queuePosition + 1, song);
-        // Indices in queueOrder above the current position shift up by one to make room for the
-        // insert, and the new slot goes to the front of queueOrder.
-        for (int i = 0; i < PlayerState.queueOrder.size(); i++) {
-            Integer order = PlayerState.queueOrder.get(i);
-            if (order > PlayerState.queuePosition) {
-                PlayerState.queueOrder.set(i, order + 1);
+        PlayerState.queue.add(PlayerState.currentPosition + 1, song);
+        // Indices in shuffleOrder above the current position shift up by one to make room for the
+        // insert, and the new slot goes to the front of shuffleOrder.
+        for (int i = 0; i < PlayerState.shuffleOrder.size(); i++) {
+            Integer order = PlayerState.shuffleOrder.get(i);
+            if (order > PlayerState.currentPosition) {
+                PlayerState.shuffleOrder.set(i, order + 1);
             }
         }
-        PlayerState.queueOrder.add(0, PlayerState.queuePosition + 1);
+        PlayerState.shuffleOrder.add(0, PlayerState.currentPosition + 1);
 
         ((MainActivity) requireActivity()).onPlaybackUpdate();
         ToastUtils.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
@@ -272,7 +271,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
     /**
      * Appends the song to the end unless it is the current song or already queued, matched by id.
-     * Its new index, size - 1, is appended to queueOrder.
+     * Its new index, size - 1, is appended to shuffleOrder.
      */
     @Override
     public void onAddToQueue() {
@@ -290,7 +289,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         }
         if (!inQueue) {
             PlayerState.queue.add(song);
-            PlayerState.queueOrder.add(PlayerState.queue.size() - 1);
+            PlayerState.shuffleOrder.add(PlayerState.queue.size() - 1);
             ((MainActivity) requireActivity()).onPlaybackUpdate();
             ToastUtils.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
         } else {
@@ -302,7 +301,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     public void onAddToPlaylist() {
         PlaylistChooserDialog dialog = PlaylistChooserDialog.newInstance(filteredSongs.get(selectedPosition).getId(),
                 this);
-        dialog.a(requireActivity().n(),
+        dialog.show(requireActivity().getSupportFragmentManager(),
                 null);
     }
 
@@ -315,12 +314,12 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
                 // Show dialog direct to setting detail
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(),
                         R.style.AppCompatAlertDialogStyle);
-                builder.a(R.string.title_need_permissions);
-                builder.b(R.string.dialog_need_write_setting_permission_msg);
-                builder.a(R.string.goto_settings, this::onWriteSettingsGranted);
-                builder.b(android.R.string.cancel,
+                builder.setTitle(R.string.title_need_permissions);
+                builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
+                builder.setPositiveButton(R.string.goto_settings, this::onWriteSettingsGranted);
+                builder.setNegativeButton(android.R.string.cancel,
                         null);
-                builder.c();
+                builder.show();
             } else {
                 PreferenceHelper.setAsRingtone(requireContext(),
                         filteredSongs.get(selectedPosition));
@@ -342,7 +341,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     }
 
     @Override
-    public void onShare() {
+    public void onSend() {
         MediaFile song = filteredSongs.get(selectedPosition);
         PreferenceHelper.shareFile(getActivity(),
                 song.getArtist());
@@ -364,7 +363,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
                             getResources().getString(R.string.write_settings_permission_denied),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    if (selectedPosition >= 0 && selectedPosition < allSongs.size()) {
+                    if (selectedPosition >= 0 && selectedPosition < filteredSongs.size()) {
                         PreferenceHelper.setAsRingtone(requireContext(),
                                 filteredSongs.get(selectedPosition));
                     }
@@ -374,16 +373,16 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     }
 
     @Override
-    public void onShowDetails() {
+    public void onDetails() {
         MediaFile song = filteredSongs.get(selectedPosition);
         String message = String.format("Artist: %s\nAlbum: %s\nPath: %s",
                 song.getTitle(),
                 song.getPath(),
                 song.getArtist());
-        DialogUtils.showInfoDialog((Context) getActivity(),
+        DialogUtils.showMessageDialog((Context) getActivity(),
                 song.getName(),
                 message,
-                (DialogUtils.DialogCallback) null);
+                (DialogUtils.ConfirmCallback) null);
     }
 
     @Override
@@ -395,12 +394,12 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     }
 
     /**
-     * Playback is paused only when shuffle is off. A failure to launch the editor is logged, not
+     * Playback is paused unless it already is. A failure to launch the editor is logged, not
      * thrown, so the screen stays usable.
      */
     @Override
-    public void onCutRingtone() {
-        if (!PlayerState.shuffle) {
+    public void onCut() {
+        if (!PlayerState.paused) {
             PlaybackController.pause(getActivity());
         }
 
@@ -429,7 +428,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
      * song is added.
      */
     @Override
-    public void onPlaylistExists(long id,
+    public void onAddToPlaylist(long id,
                                  String url,
                                  long songId) {
         DialogUtils.showConfirmDialog(getActivity(),
@@ -451,7 +450,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     }
 
     @Override
-    public void onNewPlaylist(String name,
+    public void onCreatePlaylist(String name,
                               long songId) {
         MediaLibrary.addSongToPlaylist(getActivity(),
                 name,
@@ -530,7 +529,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         filteredSongs.clear();
         filteredSongs.addAll(songs);
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**

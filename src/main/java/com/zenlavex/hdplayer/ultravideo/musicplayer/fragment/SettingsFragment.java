@@ -17,11 +17,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.bsoft.core.AppUtils;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.DialogUtils;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PreferenceHelper;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.ToastUtils;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.util.Utils;
 
 import java.util.Locale;
 
@@ -74,7 +74,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void goBack(View view) {
-        requireActivity().n().d();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -92,7 +92,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         contentView.findViewById(R.id.enable_lock_screen).setOnClickListener(this);
         // When the pro package is installed, its row and divider are hidden. Otherwise the row is
         // made clickable.
-        if (AppUtils.isAppInstalled("com.zenlavex.hdplayer.ultravideo.musicplayer.pro", requireContext())) {
+        if (Utils.isPackageInstalled("com.zenlavex.hdplayer.ultravideo.musicplayer.pro", requireContext().getPackageManager())) {
             contentView.findViewById(R.id.buy_pro).setVisibility(View.GONE);
             contentView.findViewById(R.id.divider_buy_pro).setVisibility(View.GONE);
         } else {
@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.feedback:
-                PreferenceHelper.sendEmail(requireActivity(),
+                Utils.sendFeedback(requireActivity(),
                         getString(R.string.app_name),
                         "feedback@mail.example");
                 break;
@@ -144,16 +144,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 try {
                     aboutMsg = getString(R.string.msg_about) + ": " +
                             requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionName;
-                    DialogUtils.showInfoDialog((Context) getActivity(),
+                    DialogUtils.showMessageDialog((Context) getActivity(),
                             getString(R.string.menu_about), aboutMsg,
-                            (DialogUtils.DialogCallback) null);
+                            (DialogUtils.ConfirmCallback) null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
                 break;
 
             case R.id.buy_pro:
-                PreferenceHelper.openStoreListing(requireContext(),
+                Utils.openStorePage(requireContext(),
                         "com.zenlavex.hdplayer.ultravideo.musicplayer.pro");
                 break;
         }
@@ -176,8 +176,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         AlertDialog numberSongDialog = new AlertDialog.Builder(requireActivity(),
                 R.style.AppCompatAlertDialogStyle)
                 .setSingleChoiceItems(R.array.entries_num_of_songs, itemPos, this::onNumOfSongSelected)
-                .b(R.string.dialog_btn_cancel, null)
-                .b();
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .create();
         // The window can be null, so the animation is set only when one exists, and always before
         // show().
         if (numberSongDialog.getWindow() != null) {
@@ -221,8 +221,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             AlertDialog languageDialog = new AlertDialog.Builder(requireActivity(),
                     R.style.AppCompatAlertDialogStyle)
                     .setSingleChoiceItems(languageDisplay, langIndex, (dialog, i) -> onLanguageSelected(languages, languageDisplay, dialog, i))
-                    .b(R.string.dialog_btn_cancel, null)
-                    .b();
+                    .setNegativeButton(R.string.dialog_btn_cancel, null)
+                    .create();
             if (languageDialog.getWindow() != null) {
                 languageDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             }

@@ -62,8 +62,8 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -97,14 +97,14 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
         view.findViewById(R.id.btn_cut).setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
-        return builder.b();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
     public void onClick(View view) {
-        // With no listener the click is ignored, but the trailing a() call still runs.
+        // With no listener the click is ignored, but the trailing dismiss() call still runs.
         if (listener != null) {
             switch (view.getId()) {
                 case R.id.btn_play_next:
@@ -137,7 +137,7 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
             }
         }
 
-        a();
+        dismiss();
     }
 
     public interface SongActionListener {

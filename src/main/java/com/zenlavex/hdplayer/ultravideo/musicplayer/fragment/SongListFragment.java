@@ -107,7 +107,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             this.musicListType = getArguments().getInt(musicListKey);
         }
 
-        prefs = PreferenceHelper.getPrefs(getActivity());
+        prefs = PreferenceHelper.getPreferences(getActivity());
         // The shuffle flag is reloaded from preferences each time the fragment is created.
         PlayerState.shuffle = prefs.getBoolean("pref_shuffle", false);
     }
@@ -138,7 +138,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             // Songs are matched by id, and only the first match is replaced.
             if (song.getId() == songs.get(i).getId()) {
                 songs.set(i, song);
-                songAdapter.refreshItem(i);
+                songAdapter.notifyItemChanged(i);
                 break;
             }
         }
@@ -146,24 +146,24 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     void removeSong(MediaFile song) {
         songs.remove(song);
-        songAdapter.refresh();
+        songAdapter.notifyDataSetChanged();
     }
 
     void highlightPlayingSong() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.playingSongId) {
+            if (songs.get(i).getId() == PlayerState.currentSongId) {
                 songAdapter.highlight(i);
                 return;
             }
         }
         // When no song has the playing id, the whole list is refreshed instead of one row being
         // highlighted.
-        songAdapter.refresh();
+        songAdapter.notifyDataSetChanged();
     }
 
     void markPlayingSong() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.playingSongId) {
+            if (songs.get(i).getId() == PlayerState.currentSongId) {
                 songAdapter.highlight(i);
                 break;
             }
@@ -171,13 +171,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     private void sortSongs() {
-        final SharedPreferences prefs = PreferenceHelper.getPrefs(getActivity());
+        final SharedPreferences prefs = PreferenceHelper.getPreferences(getActivity());
         // These values come from saveSortPrefs. They are placed in MediaFile's static fields
         // before Collections.sort runs on the list.
         MediaFile.sortField = prefs.getInt("pref_sort_by", 0);
         MediaFile.sortOrder = prefs.getInt("pref_sort_order", 0);
         Collections.sort(songs);
-        songAdapter.refresh();
+        songAdapter.notifyDataSetChanged();
     }
 
     protected void initViews(View view) {
@@ -202,13 +202,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // before the dialog opens.
         selectedPosition = position;
         SongActionDialog.newInstance(songs.get(position).getName(), false, this)
-                .show(activity.n(), null);
+                .show(activity.getSupportFragmentManager(), null);
     }
 
     private void confirmDelete(final MediaFile song) {
         // The playing song can't be deleted; the user gets a toast instead.
-        if (PlayerState.playingSongId == song.getId()) {
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
+        if (PlayerState.currentSongId == song.getId()) {
+            ToastUtils.show(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
         DialogUtils.showConfirmDialog(getActivity(),
@@ -225,43 +225,43 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         if (file.exists()) {
             boolean rs = file.delete();
             if (rs) {
-                PreferenceHelper.removeFromHistory(requireContext(), song.getId());
+                PreferenceHelper.removeSongRecords(requireContext(), song.getId());
                 for (int i = 0; i < PlayerState.queue.size(); i++) {
                     if (song.getId() == PlayerState.queue.get(i).getId()) {
                         // Queue indices in shuffleOrder run 0..size-1. Because the queue shrinks
                         // by one, the value size-1 is removed as an Integer object, not by index.
                         PlayerState.shuffleOrder.remove(Integer.valueOf(PlayerState.queue.size() - 1));
-                        PlayerState.queue.remove(song);
+                        PlayerState.queue.remove(i);
                         // A song removed before the current position moves the playing song one
-                        // slot down, so queuePosition follows it.
-                        if (i < PlayerState.queuePosition)
-                            --PlayerState.queuePosition;
+                        // slot down, so currentPosition follows it.
+                        if (i < PlayerState.currentPosition)
+                            --PlayerState.currentPosition;
                         break;
                     }
                 }
                 activity.onPlaybackUpdate();
                 this.songs.remove(song);
-                this.songAdapter.refresh();
+                this.songAdapter.notifyDataSetChanged();
                 if (this.songs.isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
-                ToastUtils.showToast(requireContext(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
+                ToastUtils.show(requireContext(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
 
                 // An enclosing DetailFragment shows a song count, which is kept in step with the
                 // shortened list.
-                final Fragment fragment = activity.n().a(R.id.content_layout);
+                final Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
                 if(fragment instanceof DetailFragment){
                     final DetailFragment detailFragment = (DetailFragment) fragment;
                     detailFragment.setSongCount(songs.size());
                 }
             } else {
-                ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
+                ToastUtils.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
             }
         } else {
             // A file that no longer exists still loses its history entry, but the list and queue
             // are left unchanged.
-            PreferenceHelper.removeFromHistory(requireContext(), song.getId());
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
+            PreferenceHelper.removeSongRecords(requireContext(), song.getId());
+            ToastUtils.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
         }
     }
 
@@ -279,16 +279,16 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         File fromFile = new File(oldPath);
         File toFile = new File(newPath);
         if (toFile.exists()) {
-            ToastUtils.showToast(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
+            ToastUtils.show(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
         } else if (fromFile.renameTo(toFile)) {
             song.setName(newName);
             song.setArtist(newPath);
             // selectedPosition is the row that opened the action dialog, so this refreshes the
             // renamed row.
-            songAdapter.refreshItem(selectedPosition);
+            songAdapter.notifyItemChanged(selectedPosition);
             // The queue copy is replaced only when the stored song info was updated. A failed
             // update still leaves the file renamed.
-            boolean rs = PreferenceHelper.updateSongInfo(getActivity(), song);
+            boolean rs = PreferenceHelper.updateSongRecord(getActivity(), song);
             if (rs) {
                 for (int i = 0; i < PlayerState.queue.size(); i++) {
                     if (song.getId() == PlayerState.queue.get(i).getId()) {
@@ -297,11 +297,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                         break;
                     }
                 }
-                ToastUtils.showToast(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
+                ToastUtils.show(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
             } else
-                ToastUtils.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+                ToastUtils.show(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
         } else
-            ToastUtils.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+            ToastUtils.show(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
     }
 
     /**
@@ -310,7 +310,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     void shuffleAll() {
         // An empty list leaves the queue and shuffle state untouched.
         if (songs.isEmpty()) {
-            ToastUtils.showToast(getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
+            ToastUtils.show(getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
             return;
         }
         PlayerState.shuffle = true;
@@ -319,7 +319,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         PlayerState.queue.clear();
         PlayerState.queue.addAll(songs);
         PlayerState.shuffleOrder.clear();
-        PlaybackController.playShuffled(getActivity(), songListId);
+        PlaybackController.playShuffle(getActivity(), songListId);
         if (activity != null) {
             activity.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         }
@@ -343,9 +343,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         // the tapped song is the one already playing
         long playingId = songs.get(position).getId();
-        if (playingId == PlayerState.playingSongId) {
-            // Tapping the current song while playback is not active does nothing.
-            if (!PlayerState.active) return;
+        if (playingId == PlayerState.currentSongId) {
+            // Tapping the current song while it plays does nothing.
+            if (!PlayerState.paused) return;
             // rebuild the queue when it belongs to another list
             if (PlayerState.queueSongType != songType
                     || songListId != PlayerState.queueListId
@@ -354,8 +354,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 PlayerState.queue.addAll(songs);
 
                 PlayerState.queueListId = songListId;
-                PlayerState.queuePosition = position;
-                PlayerState.playingSongId = songs.get(position).getId();
+                PlayerState.currentPosition = position;
+                PlayerState.currentSongId = songs.get(position).getId();
                 PlayerState.queueSongType = songType;
 
                 PlayerState.shuffleOrder.clear();
@@ -376,7 +376,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putLong("song_list_id", PlayerState.queueListId);
                 editor.putString("path_folder", PlayerState.queueFolderPath);
-                editor.putInt("song_pos", PlayerState.queuePosition);
+                editor.putInt("song_pos", PlayerState.currentPosition);
                 editor.putInt("song_type", PlayerState.queueSongType);
                 editor.apply();
             }
@@ -407,16 +407,16 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 return true;
 
             case R.id.action_search:
-                activity.n().a()
-                        .a(R.id.content_layout, SearchFragment.newInstance())
-                        .a((String) null).g();
+                activity.getSupportFragmentManager().beginTransaction()
+                        .add(R.id.content_layout, SearchFragment.newInstance())
+                        .addToBackStack(null).commit();
                 return true;
 
             case R.id.action_delete:
                 // An empty string in pref_list_history means no history, the same value
                 // clearHistory writes.
                 if (prefs.getString("pref_list_history", "").equals("")) {
-                    ToastUtils.showToast(requireContext(), R.string.msg_no_history, Toast.LENGTH_SHORT);
+                    ToastUtils.show(requireContext(), R.string.msg_no_history, Toast.LENGTH_SHORT);
                 } else {
                     confirmClearHistory();
                 }
@@ -440,23 +440,23 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private void clearHistory() {
         prefs.edit().putString("pref_list_history", "").apply();
         loadSongs();
-        ToastUtils.showToast(getActivity(), R.string.msg_delete_history_success, Toast.LENGTH_SHORT);
+        ToastUtils.show(getActivity(), R.string.msg_delete_history_success, Toast.LENGTH_SHORT);
     }
 
     @Override
     public void onPlayNext() {
         final MediaFile song = songs.get(selectedPosition);
-        if (song.getId() == PlayerState.playingSongId) {
-            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+        if (song.getId() == PlayerState.currentSongId) {
+            ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
 
         for (int i = 0; i < PlayerState.queue.size(); i++) {
             if (PlayerState.queue.get(i).getId() == song.getId()) {
-                // Same index shift as on delete: removing an earlier entry keeps queuePosition on
+                // Same index shift as on delete: removing an earlier entry keeps currentPosition on
                 // the playing song.
-                if (i < PlayerState.queuePosition)
-                    --PlayerState.queuePosition;
+                if (i < PlayerState.currentPosition)
+                    --PlayerState.currentPosition;
                 // The Integer.valueOf box makes this remove(Object), dropping the value equal to
                 // the last queue index rather than the entry at that slot, since the queue is
                 // about to lose one item.
@@ -464,24 +464,24 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 PlayerState.queue.remove(i);
             }
         }
-        PlayerState.queue.add(PlayerState.queuePosition + 1, song);
+        PlayerState.queue.add(PlayerState.currentPosition + 1, song);
 
-        // Indices above queuePosition move up by one to match the insert. With queuePosition 2 and
+        // Indices above currentPosition move up by one to match the insert. With currentPosition 2 and
         // five songs, the song goes in at 3, shuffle entries 3 and 4 become 4 and 5, and then 3 is
         // put first.
         for (int i = 0; i < PlayerState.shuffleOrder.size(); i++) {
             Integer index = PlayerState.shuffleOrder.get(i);
-            if (index > PlayerState.queuePosition) {
+            if (index > PlayerState.currentPosition) {
                 PlayerState.shuffleOrder.set(i, index + 1);
             }
         }
 
         // Putting the new index at the front of shuffleOrder makes it the next song in shuffle
         // mode as well.
-        PlayerState.shuffleOrder.add(0, PlayerState.queuePosition + 1);
+        PlayerState.shuffleOrder.add(0, PlayerState.currentPosition + 1);
 
         activity.onPlaybackUpdate();
-        ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+        ToastUtils.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
         // Shows an ad on roughly half the calls, depending on the parity of the clock.
         if(System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) requireActivity()).showAd();
@@ -491,20 +491,20 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onAddToQueue() {
         final MediaFile song = songs.get(selectedPosition);
-        if (song.getId() == PlayerState.playingSongId) {
-            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+        if (song.getId() == PlayerState.currentSongId) {
+            ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
         for (int i = 0; i < PlayerState.queue.size(); i++) {
             if (PlayerState.queue.get(i).getId() == song.getId()) {
-                ToastUtils.showToast(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
+                ToastUtils.show(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                 return;
             }
         }
         PlayerState.queue.add(song);
         PlayerState.shuffleOrder.add(PlayerState.queue.size() - 1);
         activity.onPlaybackUpdate();
-        ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
+        ToastUtils.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
         if(System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) requireActivity()).showAd();
         }
@@ -513,7 +513,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onAddToPlaylist() {
         final MediaFile selected = songs.get(selectedPosition);
-        PlaylistChooserDialog.newInstance(selected.getId(), this).show(activity.n(), null);
+        PlaylistChooserDialog.newInstance(selected.getId(), this).show(activity.getSupportFragmentManager(), null);
     }
 
     @Override
@@ -570,8 +570,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onRename() {
         final MediaFile song = songs.get(selectedPosition);
-        if (song.getId() == PlayerState.playingSongId) {
-            ToastUtils.showToast(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
+        if (song.getId() == PlayerState.currentSongId) {
+            ToastUtils.show(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
             return;
         }
         showRenameDialog(song);
@@ -584,7 +584,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     @Override
     public void onCut() {
-        if (!PlayerState.active) PlaybackController.pause(getActivity());
+        if (!PlayerState.paused) PlaybackController.pause(getActivity());
         String path = songs.get(selectedPosition).getArtist();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
@@ -595,7 +595,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             if (activity != null) activity.showAd();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logError("Ringdroid", "Couldn't start editor");
+            Logger.error("Couldn't start editor");
         }
     }
 
@@ -688,7 +688,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 recyclerView.setVisibility(View.VISIBLE);
                 songs.clear();
                 songs.addAll(songList);
-                songAdapter.refresh();
+                songAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -723,11 +723,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             PlayerState.queue.addAll(songs);
             PlayerState.queueListId = songListId;
             PlayerState.queueFolderPath = folderPath;
-            // Playback is marked inactive while the new queue is set up; play() in onPostExecute
-            // starts it.
-            PlayerState.active = false;
-            PlayerState.queuePosition = position;
-            PlayerState.playingSongId = songs.get(position).getId();
+            // The paused flag is cleared for the new queue; play() in onPostExecute starts it.
+            PlayerState.paused = false;
+            PlayerState.currentPosition = position;
+            PlayerState.currentSongId = songs.get(position).getId();
             PlayerState.queueSongType = songType;
             return null;
         }

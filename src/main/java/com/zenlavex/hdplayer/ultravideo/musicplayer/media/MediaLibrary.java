@@ -91,7 +91,7 @@ public class MediaLibrary {
         if (context == null) {
             return false;
         }
-        SharedPreferences prefs = PreferenceHelper.getAppPreferences(context);
+        SharedPreferences prefs = PreferenceHelper.getPreferences(context);
         long listId = prefs.getLong("song_list_id", 0);
         int type = prefs.getInt("song_type", 0);
         Logger.debug(listId + " - " + type);
@@ -102,8 +102,8 @@ public class MediaLibrary {
 
         // The list id and type are stored before the songs load, so they stay set even when this
         // returns false.
-        PlayerState.listId = listId;
-        PlayerState.listType = type;
+        PlayerState.queueListId = listId;
+        PlayerState.queueSongType = type;
 
         long lastPlaySongId = prefs.getLong("song_id", 0);
         int songPos = prefs.getInt("song_pos", -1);
@@ -174,7 +174,7 @@ public class MediaLibrary {
         if (context == null) {
             return songs;
         }
-        SharedPreferences pref = PreferenceHelper.getAppPreferences(context);
+        SharedPreferences pref = PreferenceHelper.getPreferences(context);
         String strHistorySongs = pref.getString("pref_list_history", "");
         // Returns null, not an empty list, when no history is stored, so callers must check for
         // null.
@@ -220,7 +220,7 @@ public class MediaLibrary {
         if (context == null) {
             return new ArrayList<>();
         }
-        SharedPreferences pref = PreferenceHelper.getAppPreferences(context);
+        SharedPreferences pref = PreferenceHelper.getPreferences(context);
         String strFavorites = pref.getString("pref_list_favorites", "");
         // Same stored format as the history: ids joined and ended with a comma. Returns null when
         // empty.
@@ -310,7 +310,7 @@ public class MediaLibrary {
             }
         }
         // sort media list
-        SharedPreferences prefs = PreferenceHelper.getAppPreferences(context);
+        SharedPreferences prefs = PreferenceHelper.getPreferences(context);
         // These sort settings are static and shared by every MediaFile, so each query overwrites
         // the ordering used by all lists.
         MediaFile.sortField = prefs.getInt("pref_sort_by", 0);
@@ -368,7 +368,7 @@ public class MediaLibrary {
             c.close();
         }
         // sort media list
-        SharedPreferences prefs = PreferenceHelper.getAppPreferences(context);
+        SharedPreferences prefs = PreferenceHelper.getPreferences(context);
         MediaFile.sortField = prefs.getInt("pref_sort_by", 0);
         MediaFile.sortOrder = prefs.getInt("pref_sort_order", 0);
         // The ascending date order from the query sets the order among songs that compare equal.
@@ -657,7 +657,7 @@ public class MediaLibrary {
                 playlistValues.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
 
                 resolverPlaylist.insert(playlistUri, playlistValues);
-                ToastUtils.showText(context, context.getString(R.string.add_to_playlist_success)
+                ToastUtils.show(context, context.getString(R.string.add_to_playlist_success)
                         + " " + playlistName + " " + context.getString(R.string.success), Toast.LENGTH_SHORT);
                 return true;
             }
@@ -766,15 +766,15 @@ public class MediaLibrary {
     }
 
     public static void playShuffled(Activity context, List<MediaFile> songs, long id, int type) {
-        PlayerState.listType = type;
+        PlayerState.queueSongType = type;
         // Shuffle is saved to preferences as well as set in memory, so the setting persists.
         PlayerState.shuffle = true;
-        PreferenceHelper.getAppPreferences(context).edit().putBoolean("pref_shuffle", true).apply();
+        PreferenceHelper.getPreferences(context).edit().putBoolean("pref_shuffle", true).apply();
         PlayerState.queue.clear();
         PlayerState.queue.addAll(songs);
         // The shuffle order is kept when the same list is shuffled again, and cleared for a
-        // different list. This method does not update PlayerState.listId.
-        if (PlayerState.listId != id) {
+        // different list. This method does not update PlayerState.queueListId.
+        if (PlayerState.queueListId != id) {
             PlayerState.shuffleOrder.clear();
         }
         PlaybackController.playShuffle(context, id);
@@ -782,14 +782,14 @@ public class MediaLibrary {
     }
 
     public static void playShuffledFrom(Activity context, List<MediaFile> songs, long id, int type, String path) {
-        PlayerState.folderPath = path;
-        PlayerState.listType = type;
+        PlayerState.queueFolderPath = path;
+        PlayerState.queueSongType = type;
         PlayerState.shuffle = true;
-        PreferenceHelper.getAppPreferences(context).edit().putBoolean("pref_shuffle", true).apply();
+        PreferenceHelper.getPreferences(context).edit().putBoolean("pref_shuffle", true).apply();
         PlayerState.queue.clear();
         PlayerState.queue.addAll(songs);
         // Same rule as playShuffled: the old shuffle order survives only for the same list id.
-        if (PlayerState.listId != id) {
+        if (PlayerState.queueListId != id) {
             PlayerState.shuffleOrder.clear();
         }
         PlaybackController.playShuffleInFolder(context, id, path);
