@@ -70,11 +70,11 @@ public class FolderVideoFragment extends Fragment {
         // position indexes folders directly, so it must come from the current contents of this
         // list.
         Track track = folders.get(position);
-        FragmentTransaction transaction = requireActivity().n().a()
-                .b(R.id.content_layout, VideoListFragment.newInstance(track.getPath(), track.getTitle()))
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_layout, VideoListFragment.newInstance(track.getPath(), track.getTitle()))
                 .addToBackStack(null);
 
-        transaction.g();
+        transaction.commit();
 
         // Show an ad on about half of the folder opens
         long currentTime = System.currentTimeMillis();
@@ -108,7 +108,7 @@ public class FolderVideoFragment extends Fragment {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
-            adapter.d();
+            adapter.notifyDataSetChanged();
             // The empty text is hidden in onPreExecute and shown again only for an empty result.
             // The spinner stops in both cases.
             if (folders.isEmpty()) {

@@ -83,8 +83,8 @@ public class PitchSpeedDialog extends DialogFragment {
         view.findViewById(R.id.btn_reset).setOnClickListener(v -> resetPitch(seekBar, v));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.b(view);
-        Dialog dialog = builder.b();
+        builder.setView(view);
+        Dialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             // Color 0 is fully transparent, so only the layout's own background shows.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

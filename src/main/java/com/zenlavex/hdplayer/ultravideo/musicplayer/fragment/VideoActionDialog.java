@@ -26,8 +26,8 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -42,8 +42,8 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
         view.findViewById(R.id.action_detail).setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(view);
-        return builder.b();
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
         }
 
         // Reached after every click, including ids not listed in the switch.
-        a();
+        dismiss();
     }
 
     public interface VideoActionListener {

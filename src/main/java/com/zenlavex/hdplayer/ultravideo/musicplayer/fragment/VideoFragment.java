@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.adapter.VideoAdapter;
-import com.zenlavex.hdplayer.ultravideo.musicplayer.model.VideoFile;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.model.MediaRecord;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.exoplayer.ExoPlayerActivity;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.DialogUtils;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.FileUriUtils;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VideoFragment extends Fragment implements VideoActionDialog.VideoActionListener {
-    private List<VideoFile> videos;
+    private List<MediaRecord> videos;
     private VideoAdapter adapter;
 
     private int type = 0;
@@ -102,7 +102,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
                 // play_last_video is set and the container holds a VideoTabsFragment.
                 SharedPreferences prefs = PreferenceHelper.getPreferences(requireContext());
                 if (prefs.getBoolean("play_last_video", false) && contentFragment instanceof VideoTabsFragment) {
-                    ((VideoTabsFragment) contentFragment).updatePlayLastButton(layoutManager.w() != videos.size() - 1);
+                    ((VideoTabsFragment) contentFragment).updatePlayLastButton(layoutManager.findLastCompletelyVisibleItemPosition() != videos.size() - 1);
                 }
             }
         });
@@ -113,15 +113,15 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
         adapter = new VideoAdapter(getContext(), videos);
         adapter.setOnVideoClickListener(new VideoAdapter.OnVideoClickListener() {
             @Override
-            public void onVideoClick(int position) {
+            public void onItemClick(int position) {
                 // Music playback is paused before a video starts.
-                if (!PlayerState.isPaused) {
+                if (!PlayerState.paused) {
                     PlaybackController.pause(getContext());
                 }
                 PreferenceHelper.getPreferences(getContext()).edit().putInt("pref_playing_type", 0).apply();
                 // Guards against a position that is outside the current list.
                 if (position < videos.size() && position >= 0) {
-                    VideoFile video = videos.get(position);
+                    MediaRecord video = videos.get(position);
                     String pathStr = video.getId() + ",";
                     // The history is written before any refresh, so a reloaded history list
                     // already shows this video first.
@@ -145,7 +145,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
 
             @Override
             public void onOptionsClick(int position) {
-                // onShowDetails, onShare, onRename and onDelete all read
+                // onDetail, onShare, onRename and onDelete all read
                 // videos.get(selectedIndex), so this must be set before the dialog opens.
                 selectedIndex = position;
                 VideoActionDialog.newInstance(VideoFragment.this).show(requireActivity().getSupportFragmentManager(), null);
@@ -209,7 +209,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
         protected Void doInBackground(Void... voids) {
             // The query runs off the main thread. Type 2 reads the history, and every other type
             // reads all videos.
-            List<VideoFile> categories;
+            List<MediaRecord> categories;
             if (type == 2) {
                 categories = MediaStoreUtils.getHistoryVideos(getContext());
             } else {
@@ -242,7 +242,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
         adapter.filter(filter);
         if (adapter.getItemCount() > 0) {
             refreshLayout.setVisibility(View.VISIBLE);
-            recyclerView.e(0);
+            recyclerView.scrollToPosition(0);
             emptyView.setVisibility(View.GONE);
         } else {
             refreshLayout.setVisibility(View.GONE);
@@ -251,10 +251,10 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
     }
 
     @Override
-    public void onShowDetails() {
+    public void onDetail() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
         builder.setTitle(R.string.action_details);
-        VideoFile video = videos.get(selectedIndex);
+        MediaRecord video = videos.get(selectedIndex);
         String msg = getString(R.string.title) + ": " + video.getName() + "\n"
                 + getString(R.string.duration) + ": " + PreferenceHelper.formatDuration(video.getDuration()) + "\n"
                 + getString(R.string.path) + ": " + video.getPath();
@@ -265,7 +265,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
 
     @Override
     public void onShare() {
-        VideoFile video = videos.get(selectedIndex);
+        MediaRecord video = videos.get(selectedIndex);
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
@@ -306,7 +306,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
     }
 
     private void renameFile(String newVideoName) {
-        VideoFile video = videos.get(selectedIndex);
+        MediaRecord video = videos.get(selectedIndex);
         String oldPath = video.getPath();
 
         // The old path must contain both "." and "/". The extension, dot included, is kept. For
@@ -316,7 +316,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
         String newPath = parentPath + "/" + newVideoName + fileEx;
 
         // The clash check is case-insensitive and only covers videos already loaded in this list.
-        for (VideoFile model : videos) {
+        for (MediaRecord model : videos) {
             if (newPath.equalsIgnoreCase(model.getPath())) {
                 ToastUtils.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
@@ -329,7 +329,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
             // MediaStore is updated only after renameTo succeeds, so it never points at a path
             // that does not exist.
             MediaStoreUtils.updateVideo(requireContext(), video.getName(), video.getPath(), video.getId());
-            adapter.updateItem(selectedIndex, (com.music.video.player.hdxo.model.Video) (Object) video);
+            adapter.updateItem(selectedIndex, video);
             adapter.notifyDataSetChanged();
 
             SharedPreferences pref = PreferenceHelper.getPreferences(requireContext());
@@ -364,7 +364,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
     }
 
     private void deleteVideo(DialogInterface dialog, int which) {
-        VideoFile video = videos.get(selectedIndex);
+        MediaRecord video = videos.get(selectedIndex);
         File file = new File(video.getPath());
         boolean hasDeleteSuccess = true;
         // A file that is already gone counts as deleted, so its MediaStore row is still removed.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
@@ -98,7 +99,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         adapter.setOnVideoClickListener(new VideoAdapter.OnVideoClickListener() {
             @Override
             public void onItemClick(int position) {
-                if (!PlayerState.playing) {
+                if (!PlayerState.paused) {
                     PlaybackController.pause(getContext());
                 }
                 PreferenceHelper.getPreferences(getContext()).edit().putInt("pref_playing_type", 0).apply();
@@ -118,7 +119,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             @Override
             public void onOptionsClick(int index) {
                 selectedIndex = index;
-                VideoActionDialog.newInstance(VideoListFragment.this).a(requireActivity().n(), null);
+                VideoActionDialog.newInstance(VideoListFragment.this).show(requireActivity().getSupportFragmentManager(), null);
             }
         });
         videoRecyclerView.setAdapter(adapter);
@@ -165,18 +166,18 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         toolbar.setTitle(title);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
-        toolbar.a(R.menu.menu_list_video);
+        toolbar.inflateMenu(R.menu.menu_list_video);
         MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterVideos(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterVideos(newText);
                 return true;
             }
@@ -187,7 +188,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     private void onNavigationClick(View view) {
         // When collapseSearch reports it handled the tap, the activity is left as it is.
         if (!collapseSearch()) {
-            requireActivity().n().d();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -224,15 +225,15 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
     @Override
     public void onDetail() {
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(requireContext(), R.style.AppCompatAlertDialogStyle);
-        builder.a(R.string.action_details);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
+        builder.setTitle(R.string.action_details);
         MediaRecord video = videos.get(selectedIndex);
         String message = getString(R.string.title) + ": " + video.getName();
         message += "\n" + getString(R.string.duration) + ": " + PreferenceHelper.formatDuration(video.getDuration());
         message += "\n" + getString(R.string.path) + ": " + video.getPath();
-        builder.b(message);
-        builder.a(R.string.dialog_btn_ok, null);
-        builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.dialog_btn_ok, null);
+        builder.show();
     }
 
     @Override
@@ -243,7 +244,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         shareIntent.setType("video/*");
         // Lets the app picked in the chooser read the shared URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileUriUtils.getUri(getContext(), new File(video.getPath())));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileUriUtils.getUriForFile(getContext(), new File(video.getPath())));
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to)));
     }
 
@@ -266,7 +267,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         // Trimmed first, so a name of only spaces counts as empty.
         newName = newName.trim();
         if (TextUtils.isEmpty(newName)) {
-            ToastUtils.showToast(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
+            ToastUtils.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
         } else {
             renameFile(newName);
         }
@@ -281,7 +282,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         // being renamed counts, so "A.mp4" cannot become "a.mp4".
         for (MediaRecord v : videos) {
             if (newPath.equalsIgnoreCase(v.getPath())) {
-                ToastUtils.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
+                ToastUtils.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -290,7 +291,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             // The original extension is kept: "clip.mp4" renamed to "take2" becomes "take2.mp4".
             video.setName(newName + extension);
             video.setPath(newPath);
-            MediaStoreUtils.updateMediaStore(requireContext(), video.getName(), video.getPath(), video.getId());
+            MediaStoreUtils.updateVideo(requireContext(), video.getName(), video.getPath(), video.getId());
             adapter.updateItem(selectedIndex, video);
             adapter.notifyDataSetChanged();
             SharedPreferences prefs = PreferenceHelper.getPreferences(requireContext());
@@ -302,18 +303,18 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 editor.putString("last_video_title", newName);
                 editor.apply();
             }
-            ToastUtils.showToast(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
+            ToastUtils.show(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.showToast(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
+            ToastUtils.show(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
         }
     }
 
     @Override
     public void onDelete() {
-        new androidx.appcompat.app.c.a_2(requireActivity(), R.style.AppCompatAlertDialogStyle).a(R.string.delete)
-                .b(R.string.msg_confirm_delete_video)
-                .a(R.string.dialog_btn_ok, this::deleteVideoFile)
-                .b(R.string.dialog_btn_cancel, null).c();
+        new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle).setTitle(R.string.delete)
+                .setMessage(R.string.msg_confirm_delete_video)
+                .setPositiveButton(R.string.dialog_btn_ok, this::deleteVideoFile)
+                .setNegativeButton(R.string.dialog_btn_cancel, null).show();
     }
 
     private void deleteVideoFile(DialogInterface dialog, int which) {
@@ -324,30 +325,30 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         if (file.exists()) {
             status = file.delete();
             if (!status) {
-                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                ToastUtils.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
             }
         }
         if (status) {
-            if (MediaStoreUtils.deleteFromMediaStore(getContext(), video.getId()) > 0) {
-                adapter.remove(video);
-                adapter.removeAt(selectedIndex);
+            if (MediaStoreUtils.deleteVideo(getContext(), video.getId()) > 0) {
+                adapter.removeItem(video);
+                adapter.notifyItemRemoved(selectedIndex);
                 SharedPreferences prefs = PreferenceHelper.getPreferences(requireContext());
                 // Turns off the play-last option when it pointed at the deleted video.
                 if (video.getPath().equals(prefs.getString("last_video_path", ""))) {
                     prefs.edit().putBoolean("play_last_video", false).apply();
                 }
-                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
+                ToastUtils.show(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
             } else {
-                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                ToastUtils.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
             }
         }
     }
 
     public boolean collapseSearch() {
-        if (searchView.d()) {
+        if (searchView.isIconified()) {
             return false;
         } else {
-            searchView.b();
+            searchView.onActionViewCollapsed();
             return true;
         }
     }
@@ -370,16 +371,17 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
         protected Void loadInBackground(Void... args) {
             List<MediaRecord> videos = MediaStoreUtils.queryVideos(getContext(), folderPath);
-            adapter.clear();
+            List<MediaRecord> folderVideos = new ArrayList<>();
             // Keep only the files lying directly in the folder, not in its subfolders
             for (MediaRecord video : videos) {
                 // Example with folderPath "/sdcard/Movies": "/sdcard/Movies/a.mp4" becomes "a.mp4"
                 // and is kept, while "/sdcard/Movies/x/b.mp4" becomes "x/b.mp4" and is skipped.
                 String path = video.getPath().replace(folderPath + "/", "");
                 if (!path.contains("/")) {
-                    adapter.add(video);
+                    folderVideos.add(video);
                 }
             }
+            adapter.setAllVideos(folderVideos);
             return null;
         }
 

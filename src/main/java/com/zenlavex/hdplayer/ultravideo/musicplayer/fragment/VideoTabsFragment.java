@@ -15,8 +15,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -99,19 +99,19 @@ public class VideoTabsFragment extends Fragment {
         // them.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateMenuForPage(position);
                 updatePlayLastButton(true);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
@@ -124,7 +124,7 @@ public class VideoTabsFragment extends Fragment {
     private void playLastVideo(View view) {
         String lastPath = prefs.getString("last_video_path", null);
         if (lastPath != null) {
-            if (!PlayerState.playing) {
+            if (!PlayerState.paused) {
                 PlaybackController.pause(getContext());
             }
             Intent intent = new Intent(getActivity(), ExoPlayerActivity.class);
@@ -144,17 +144,17 @@ public class VideoTabsFragment extends Fragment {
         if (prefs.getBoolean("play_last_video", false)) {
             if (isAnimation) {
                 if (!playLastVideoButton.isShown()) {
-                    playLastVideoButton.b();
+                    playLastVideoButton.show();
                 }
             } else if (playLastVideoButton.isShown()) {
-                playLastVideoButton.c();
+                playLastVideoButton.hide();
             }
         }
     }
 
     void hidePlayLastButton() {
         if (playLastVideoButton.isShown()) {
-            playLastVideoButton.c();
+            playLastVideoButton.hide();
         }
     }
 
@@ -166,13 +166,13 @@ public class VideoTabsFragment extends Fragment {
         if (prefs.getBoolean("play_last_video", false)) {
             String lastPath = prefs.getString("last_video_path", null);
             if (lastPath != null && new File(lastPath).exists()) {
-                playLastVideoButton.b();
+                playLastVideoButton.show();
             } else {
-                playLastVideoButton.c();
+                playLastVideoButton.hide();
                 prefs.edit().putBoolean("play_last_video", false).apply();
             }
         } else {
-            playLastVideoButton.c();
+            playLastVideoButton.hide();
         }
         // searchView is created in setupToolbar, which onViewCreated runs before any resume.
         searchView.clearFocus();
@@ -184,19 +184,19 @@ public class VideoTabsFragment extends Fragment {
         toolbar.setTitle(R.string.nav_video);
         toolbar.setNavigationIcon(R.drawable.ic_nav);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
-        toolbar.a(R.menu.menu_video);
+        toolbar.inflateMenu(R.menu.menu_video);
         toolbar.setOnMenuItemClickListener(item -> onMenuItemClick(item));
         MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterVideos(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterVideos(newText);
                 return true;
             }
@@ -218,7 +218,7 @@ public class VideoTabsFragment extends Fragment {
 
     private boolean onMenuItemClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.action_gift) {
-            com.bsoft.core.h.a(requireActivity().n());
+            com.bsoft.core.h.a(requireActivity().getSupportFragmentManager());
             if (mainActivity != null) {
                 mainActivity.showAd();
             }
@@ -254,7 +254,7 @@ public class VideoTabsFragment extends Fragment {
     private Fragment getPageFragment(int position) {
         // Yields null for a page the pager has not created. Callers rely on instanceof being false
         // for null to skip it.
-        return getChildFragmentManager().a("android:switcher:" + R.id.view_pager + ":" + position);
+        return getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
     }
 
     void refreshFolderList() {
@@ -271,16 +271,16 @@ public class VideoTabsFragment extends Fragment {
     }
 
     void clearSearchFocus() {
-        if (!searchView.d()) {
+        if (!searchView.isIconified()) {
             searchView.clearFocus();
         }
     }
 
     public boolean collapseSearch() {
-        if (searchView.d()) {
+        if (searchView.isIconified()) {
             return false;
         } else {
-            searchView.b();
+            searchView.onActionViewCollapsed();
             return true;
         }
     }
@@ -302,15 +302,15 @@ public class VideoTabsFragment extends Fragment {
         }
     }
 
-    private class VideoTabsAdapter extends k {
+    private class VideoTabsAdapter extends FragmentPagerAdapter {
 
-        VideoTabsAdapter(g fm) {
+        VideoTabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
         @NonNull
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // These positions must stay in step with the TAB_ constants and TAB_COUNT.
             // refreshFolderList and refreshPage cast the pages found at those positions.
             switch (position) {
@@ -327,7 +327,7 @@ public class VideoTabsFragment extends Fragment {
 
         @Nullable
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles follow the same position order as the pages above.
             switch (position) {
                 case 0:
@@ -342,7 +342,7 @@ public class VideoTabsFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return TAB_COUNT;
         }
 
