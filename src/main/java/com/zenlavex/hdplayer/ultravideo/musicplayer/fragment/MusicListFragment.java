@@ -74,11 +74,11 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
     }
 
     private void setupList(View view) {
-        // musicList is the same list object as PlayerState.playQueue, so the queue edits in
+        // musicList is the same list object as PlayerState.queue, so the queue edits in
         // deleteSongFile and renameSong change this list too.
-        musicList = PlayerState.playQueue;
+        musicList = PlayerState.queue;
         adapter = new SongAdapter(getContext(), musicList, this::playSongAt);
-        adapter.setMenuListener(this::showSongMenu);
+        adapter.setOnMenuClickListener(this::showSongMenu);
 
         RecyclerView rvList = view.findViewById(R.id.rv_list_songs);
         rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -92,13 +92,13 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
         currentPosition = position;
 
         MediaFile mediaFile = musicList.get(position);
-        SongActionDialog.newInstance(mediaFile.getName(), true, this).a(requireActivity().n(), null);
+        SongActionDialog.newInstance(mediaFile.getName(), true, this).show(requireActivity().getSupportFragmentManager(), null);
     }
 
     private void confirmDeleteSong(MediaFile mediaFile) {
         // The song now playing cannot be deleted; only a toast is shown.
         if (PlayerState.currentSongId == mediaFile.getId()) {
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
+            ToastUtils.show(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -120,31 +120,31 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
             // When delete() returns false, no record, queue entry or view changes.
             if (file.delete()) {
                 PreferenceHelper.removeSongRecords(requireContext(), mediaFile.getId());
-                for (int i = 0; i < PlayerState.playQueue.size(); i++) {
-                    if (mediaFile.getId() == PlayerState.playQueue.get(i).getId()) {
+                for (int i = 0; i < PlayerState.queue.size(); i++) {
+                    if (mediaFile.getId() == PlayerState.queue.get(i).getId()) {
                         // Removes the highest index, the queue size before removal minus one.
-                        // Example: with 5 queued songs, the value 4 leaves songOrder.
-                        int songRemoved = PlayerState.playQueue.size() - 1;
+                        // Example: with 5 queued songs, the value 4 leaves shuffleOrder.
+                        int songRemoved = PlayerState.queue.size() - 1;
                         // Integer.valueOf selects remove(Object), which removes that value rather
                         // than the element at that index.
-                        PlayerState.songOrder.remove(Integer.valueOf(songRemoved));
-                        PlayerState.playQueue.remove(mediaFile);
-                        // Keeps queuePosition on the same song when an earlier entry goes.
+                        PlayerState.shuffleOrder.remove(Integer.valueOf(songRemoved));
+                        PlayerState.queue.remove(mediaFile);
+                        // Keeps currentPosition on the same song when an earlier entry goes.
                         // Example: playing at 3 and deleting 1 gives 2.
-                        if (i < PlayerState.queuePosition) {
-                            PlayerState.queuePosition--;
+                        if (i < PlayerState.currentPosition) {
+                            PlayerState.currentPosition--;
                         }
                         break;
                     }
                 }
                 ((MainActivity) requireActivity()).updateSong(mediaFile, true);
                 adapter.notifyDataSetChanged();
-                ToastUtils.showToast(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
+                ToastUtils.show(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
             }
         } else {
             // A missing file still loses its stored records, but the queue is left unchanged.
             PreferenceHelper.removeSongRecords(requireContext(), mediaFile.getId());
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
+            ToastUtils.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
         }
     }
 
@@ -169,7 +169,7 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
 
         // An existing target is never overwritten.
         if (newFile.exists()) {
-            ToastUtils.showToast(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
+            ToastUtils.show(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -181,19 +181,19 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
             // The file has already been renamed here. A false result skips the queue update and
             // only reports failure.
             if (PreferenceHelper.updateSongRecord(getActivity(), mediaFile)) {
-                for (int i = 0; i < PlayerState.playQueue.size(); i++) {
-                    if (mediaFile.getId() == PlayerState.playQueue.get(i).getId()) {
-                        PlayerState.playQueue.set(i, mediaFile);
+                for (int i = 0; i < PlayerState.queue.size(); i++) {
+                    if (mediaFile.getId() == PlayerState.queue.get(i).getId()) {
+                        PlayerState.queue.set(i, mediaFile);
                         ((MainActivity) requireActivity()).updateSong(mediaFile, false);
                         break;
                     }
                 }
-                ToastUtils.showToast(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
+                ToastUtils.show(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
             } else {
-                ToastUtils.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+                ToastUtils.show(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
             }
         } else {
-            ToastUtils.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+            ToastUtils.show(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
         }
     }
 
@@ -221,14 +221,14 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
         // Scrolls to the first row with the current id, and does nothing if the song is absent.
         for (int i = 0; i < musicList.size(); i++) {
             if (musicList.get(i).getId() == PlayerState.currentSongId) {
-                adapter.scrollTo(i);
+                adapter.highlight(i);
                 break;
             }
         }
     }
 
     private void playSongAt(int position) {
-        if (!PlayerState.playQueue.isEmpty() && (position < 0 || position > PlayerState.playQueue.size())) return;
+        if (PlayerState.queue.isEmpty() || position < 0 || position >= PlayerState.queue.size()) return;
 
         // Tapping the current song never restarts it. It only resumes if paused.
         if (musicList.get(position).getId() == PlayerState.currentSongId) {
@@ -249,7 +249,7 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
             pendingPosition = position;
             PlayerState.paused = false;
             // A list row can serve as the queue position because musicList is the queue itself.
-            PlayerState.queuePosition = position;
+            PlayerState.currentPosition = position;
             PlayerState.currentSongId = musicList.get(position).getId();
             PlaybackController.play(getActivity());
         }
@@ -257,7 +257,7 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
 
     @Override
     public void onAddToPlaylist() {
-        PlaylistChooserDialog.newInstance(musicList.get(currentPosition).getId(), this).a(requireActivity().n(), null);
+        PlaylistChooserDialog.newInstance(musicList.get(currentPosition).getId(), this).show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -274,11 +274,11 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
         // is set later in onActivityResult.
         if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.a(R.string.title_need_permissions);
-            builder.b(R.string.dialog_need_write_setting_permission_msg);
-            builder.a(R.string.goto_settings, this::openWriteSettings);
-            builder.b(android.R.string.cancel, null);
-            builder.c();
+            builder.setTitle(R.string.title_need_permissions);
+            builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
+            builder.setPositiveButton(R.string.goto_settings, this::openWriteSettings);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
         } else {
             PreferenceHelper.setAsRingtone(requireContext(), musicList.get(currentPosition));
         }
@@ -309,7 +309,7 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
 
     @Override
     public void onSend() {
-        PreferenceHelper.sendFile(getActivity(), musicList.get(currentPosition).getArtist());
+        PreferenceHelper.shareFile(getActivity(), musicList.get(currentPosition).getArtist());
     }
 
     @Override
@@ -328,7 +328,7 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
         MediaFile mediaFile = musicList.get(currentPosition);
         // The song now playing cannot be renamed.
         if (mediaFile.getId() == PlayerState.currentSongId) {
-            ToastUtils.showToast(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
+            ToastUtils.show(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
         } else {
             showRenameDialog(mediaFile);
         }

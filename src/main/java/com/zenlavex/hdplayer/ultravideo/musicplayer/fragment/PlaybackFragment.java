@@ -25,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.bsoft.core.NativeAdLoader;
-import com.bsoft.core.StoreUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.activity.MainActivity;
@@ -36,6 +35,8 @@ import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PlayerState;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PreferenceHelper;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.ToastUtils;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.model.MediaFile;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.service.PlaybackService;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.util.Utils;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.view.CircleImageView;
 
 /**
@@ -103,15 +104,15 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     public void onResume() {
         super.onResume();
         // This runs on every resume, so the background animation follows
-        // PlayerState.rotationEnabled whenever the screen comes back.
-        setRotationEnabled(PlayerState.rotationEnabled);
+        // PlayerState.isPlaying whenever the screen comes back.
+        setRotationEnabled(PlayerState.isPlaying);
     }
 
     private void updateSongDetails() {
         // Nothing is shown unless currentPosition indexes into a non-empty playlist. Share and
         // add-to-playlist use the same guard.
-        if (PlayerState.currentPosition >= 0 && PlayerState.playlist.size() > 0 && PlayerState.currentPosition < PlayerState.playlist.size()) {
-            MediaFile mediaFile = PlayerState.playlist.get(PlayerState.currentPosition);
+        if (PlayerState.currentPosition >= 0 && PlayerState.queue.size() > 0 && PlayerState.currentPosition < PlayerState.queue.size()) {
+            MediaFile mediaFile = PlayerState.queue.get(PlayerState.currentPosition);
 
             long albumID = mediaFile.getSize();
             songThumb.setImageBitmap(null);
@@ -131,7 +132,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             // empty string means there are none.
             String favoriteList = preferences.getString("pref_list_favorites", "");
             if (!TextUtils.isEmpty(favoriteList)) {
-                if (favoriteList.contains(mediaFile.getId() + "")) {
+                if (("," + favoriteList).contains("," + mediaFile.getId() + ",")) {
                     // curent audio is like
                     likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 }
@@ -190,9 +191,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     void setRotationEnabled(boolean enabled) {
         if (songBackground != null) {
             if (enabled) {
-                songBackground.clearAnimation();
-            } else {
                 songBackground.startAnimation(rotateAnimation);
+            } else {
+                songBackground.clearAnimation();
             }
         }
     }
@@ -218,19 +219,19 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                 break;
 
             case R.id.btn_share:
-                if (PlayerState.currentPosition >= 0 && PlayerState.playlist.size() > 0 && PlayerState.currentPosition < PlayerState.playlist.size()) {
-                    PreferenceHelper.shareSong(getActivity(), PlayerState.playlist.get(PlayerState.currentPosition).getArtist());
+                if (PlayerState.currentPosition >= 0 && PlayerState.queue.size() > 0 && PlayerState.currentPosition < PlayerState.queue.size()) {
+                    PreferenceHelper.shareFile(getActivity(), PlayerState.queue.get(PlayerState.currentPosition).getArtist());
                 }
                 break;
 
             case R.id.btn_add_to_playlist:
-                if (PlayerState.currentPosition >= 0 && PlayerState.playlist.size() > 0 && PlayerState.currentPosition < PlayerState.playlist.size()) {
-                    PlaylistChooserDialog.newInstance(PlayerState.playlist.get(PlayerState.currentPosition).getId(), this).show(requireActivity().getSupportFragmentManager(), null);
+                if (PlayerState.currentPosition >= 0 && PlayerState.queue.size() > 0 && PlayerState.currentPosition < PlayerState.queue.size()) {
+                    PlaylistChooserDialog.newInstance(PlayerState.queue.get(PlayerState.currentPosition).getId(), this).show(requireActivity().getSupportFragmentManager(), null);
                 }
                 break;
 
             case R.id.btn_remove_ads:
-                StoreUtils.openStorePage(requireActivity(), "com.zenlavex.hdplayer.ultravideo.musicplayer.pro");
+                Utils.openStorePage(requireActivity(), "com.zenlavex.hdplayer.ultravideo.musicplayer.pro");
                 break;
 
         }
@@ -323,7 +324,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     private void openEqualizer() {
         try {
             Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-            intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getCurrentPosition());
+            intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, PlaybackService.getAudioSessionId());
             startActivityForResult(intent, 666);
         } catch (ActivityNotFoundException e) {
             Logger.error(e.toString());
@@ -342,18 +343,19 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * currentPosition is a valid index.
      */
     private void toggleFavorite() {
-        if (PlayerState.playlist.size() > PlayerState.currentPosition && PlayerState.currentPosition >= 0) {
+        if (PlayerState.queue.size() > PlayerState.currentPosition && PlayerState.currentPosition >= 0) {
             boolean isFavorite = true;
 
-            String id = PlayerState.playlist.get(PlayerState.currentPosition).getId() + ",";
+            String id = PlayerState.queue.get(PlayerState.currentPosition).getId() + ",";
             String oldFavorites = preferences.getString("pref_list_favorites", "");
 
             // With an empty list the id alone becomes the list: "" becomes "12,".
             if (!"".equals(oldFavorites)) {
-                if (oldFavorites.contains(id)) {
+                // Padded with a comma so that "2," matches only the whole id, not the end of "12,".
+                if (("," + oldFavorites).contains("," + id)) {
                     isFavorite = false;
                     // replace removes every occurrence of the id together with its comma.
-                    id = oldFavorites.replace(id, "");
+                    id = ("," + oldFavorites).replace("," + id, ",").substring(1);
                 } else {
                     id = oldFavorites + id;
                 }
@@ -381,12 +383,12 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * exists.
      */
     void updateFavoriteIcon() {
-        if (PlayerState.currentPosition >= 0 && PlayerState.currentPosition < PlayerState.playlist.size()) {
-            String id = PlayerState.playlist.get(PlayerState.currentPosition).getId() + ",";
+        if (PlayerState.currentPosition >= 0 && PlayerState.currentPosition < PlayerState.queue.size()) {
+            String id = PlayerState.queue.get(PlayerState.currentPosition).getId() + ",";
             String favoriteList = preferences.getString("pref_list_favorites", "");
 
             if (likeButton != null) {
-                if (favoriteList.contains(id)) {
+                if (("," + favoriteList).contains("," + id)) {
                     likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 } else {
                     likeButton.setImageResource(R.drawable.ic_btn_like);
@@ -402,21 +404,21 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onAddToPlaylist(long playlistId, String playlistName, long playlistCurrentSize) {
+    public void onAddToPlaylist(long playlistId, String playlistName, long songId) {
         // Nothing is changed unless the user confirms the overwrite.
-        DialogUtils.showConfirm(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), () -> addSongToPlaylist(playlistId, playlistName, playlistCurrentSize));
+        DialogUtils.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), () -> addSongToPlaylist(playlistId, playlistName, songId));
     }
 
-    private void addSongToPlaylist(long playlistId, String playlistName, long playlistCurrentSize) {
+    private void addSongToPlaylist(long playlistId, String playlistName, long songId) {
         // Clearing must come first. Clearing after the add would wipe the song just added.
         MediaLibrary.clearPlaylist(getActivity(), playlistId);
-        MediaLibrary.addSongToPlaylist(getActivity(), playlistName, playlistCurrentSize);
+        MediaLibrary.addSongToPlaylist(getActivity(), playlistName, songId);
         ((MainActivity) requireActivity()).onQueueChanged();
     }
 
     @Override
-    public void onCreatePlaylist(String playlistId, long newPlaylistId) {
-        if (MediaLibrary.addSongToPlaylist(getActivity(), playlistId, newPlaylistId)) {
+    public void onCreatePlaylist(String playlistName, long songId) {
+        if (MediaLibrary.addSongToPlaylist(getActivity(), playlistName, songId)) {
             // The ad is considered only when the add succeeded, and then shown on about half the
             // calls. The queue is refreshed either way.
             if (System.currentTimeMillis() % 2 == 0) {

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.activity.MainActivity;
@@ -191,23 +191,23 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     public void notifySongChanged() {
         // Nothing is shown when the list is empty or the index is past its end. A negative index
         // is reset to the first song, and the service is told to set up the player for it.
-        if (!PlayerState.songList.isEmpty() && PlayerState.currentIndex < PlayerState.songList.size()) {
-            if (PlayerState.currentIndex < 0) {
-                PlayerState.currentIndex = 0;
-                PlayerState.currentSongId = PlayerState.songList.get(0).getId();
+        if (!PlayerState.queue.isEmpty() && PlayerState.currentPosition < PlayerState.queue.size()) {
+            if (PlayerState.currentPosition < 0) {
+                PlayerState.currentPosition = 0;
+                PlayerState.currentSongId = PlayerState.queue.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 requireActivity().startService(intent);
             }
 
-            MediaFile currentSong = PlayerState.songList.get(PlayerState.currentIndex);
-            songTitle.setText(currentSong.getTitle());
-            playbackSongTitle.setText(currentSong.getTitle());
-            songArtist.setText(currentSong.getArtist());
-            playbackSongArtist.setText(currentSong.getArtist());
+            MediaFile currentSong = PlayerState.queue.get(PlayerState.currentPosition);
+            songTitle.setText(currentSong.getName());
+            playbackSongTitle.setText(currentSong.getName());
+            songArtist.setText(currentSong.getTitle());
+            playbackSongArtist.setText(currentSong.getTitle());
 
             PlaybackFragment playerFragment = getPlayerFragment();
-            Bitmap thumbnail = d_2.a().a(MediaLibrary.getAlbumArtUri(currentSong.getAlbumId()).toString());
+            Bitmap thumbnail = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(currentSong.getSize()).toString());
 
             // With no cached art, the bar thumbnail is hidden. The player page still gets the null
             // bitmap along with the title.
@@ -238,23 +238,23 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      * refreshes its highlight instead of rebuilding.
      */
     public void notifyPlaybackChanged() {
-        if (!PlayerState.songList.isEmpty() && PlayerState.currentIndex < PlayerState.songList.size()) {
-            if (PlayerState.currentIndex < 0) {
-                PlayerState.currentIndex = 0;
-                PlayerState.currentSongId = PlayerState.songList.get(0).getId();
+        if (!PlayerState.queue.isEmpty() && PlayerState.currentPosition < PlayerState.queue.size()) {
+            if (PlayerState.currentPosition < 0) {
+                PlayerState.currentPosition = 0;
+                PlayerState.currentSongId = PlayerState.queue.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 requireActivity().startService(intent);
             }
 
-            MediaFile currentSong = PlayerState.songList.get(PlayerState.currentIndex);
-            songTitle.setText(currentSong.getTitle());
-            playbackSongTitle.setText(currentSong.getTitle());
-            songArtist.setText(currentSong.getArtist());
-            playbackSongArtist.setText(currentSong.getArtist());
+            MediaFile currentSong = PlayerState.queue.get(PlayerState.currentPosition);
+            songTitle.setText(currentSong.getName());
+            playbackSongTitle.setText(currentSong.getName());
+            songArtist.setText(currentSong.getTitle());
+            playbackSongArtist.setText(currentSong.getTitle());
 
             PlaybackFragment playerFragment = getPlayerFragment();
-            Bitmap thumbnail = d_2.a().a(MediaLibrary.getAlbumArtUri(currentSong.getAlbumId()).toString());
+            Bitmap thumbnail = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(currentSong.getSize()).toString());
 
             if (thumbnail != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
@@ -299,11 +299,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         if (PlayerState.isPlaying) {
             playPauseButton.setImageResource(R.drawable.ic_pause);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
-            songBackground.clearAnimation();
+            songBackground.startAnimation(rotateAnimation);
         } else {
             playPauseButton.setImageResource(R.drawable.ic_play);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_play);
-            songBackground.startAnimation(rotateAnimation);
+            songBackground.clearAnimation();
         }
 
         PlaybackFragment playerFragment = getPlayerFragment();
@@ -368,15 +368,15 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 // The ad shows only when the clock in milliseconds is divisible by 5, roughly one
                 // back press in five.
                 if ((System.currentTimeMillis() % 5) == 0) {
-                    ((MainActivity) requireActivity()).showInterstitialAd();
+                    ((MainActivity) requireActivity()).showAd();
                 }
                 break;
             case R.id.btn_play_pause:
             case R.id.btn_play_pause_playback:
                 if (PlayerState.isPlaying) {
-                    PlaybackController.play(getActivity());
-                } else {
                     PlaybackController.pause(getActivity());
+                } else {
+                    PlaybackController.play(getActivity());
                 }
                 break;
             case R.id.btn_pre_song:
@@ -396,12 +396,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             case R.id.btn_timer:
                 DialogUtils.showTimerDialog(getActivity());
                 if ((System.currentTimeMillis() % 2) == 0) {
-                    ((MainActivity) requireActivity()).showInterstitialAd();
+                    ((MainActivity) requireActivity()).showAd();
                 }
                 break;
             case R.id.ll_playback_control:
                 // Expands only when the host is MainActivity and there is something to play.
-                if (getActivity() instanceof MainActivity && !PlayerState.songList.isEmpty()) {
+                if (getActivity() instanceof MainActivity && !PlayerState.queue.isEmpty()) {
                     ((MainActivity) getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 }
                 break;
@@ -441,17 +441,17 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     }
 
     private void toggleShuffle() {
-        PlayerState.isShuffle = !PlayerState.isShuffle;
-        preferences.edit().putBoolean("pref_shuffle", PlayerState.isShuffle).apply();
-        // Called after the flag flip because it reads the new isShuffle.
-        PlayerState.updateShuffle();
+        PlayerState.shuffle = !PlayerState.shuffle;
+        preferences.edit().putBoolean("pref_shuffle", PlayerState.shuffle).apply();
+        // Called after the flag flip because it reads the new shuffle flag.
+        PlayerState.shuffleQueue();
         updateShuffleIcon();
 
         notifyWidget();
     }
 
     private void updateShuffleIcon() {
-        if (PlayerState.isShuffle) {
+        if (PlayerState.shuffle) {
             shuffleButton.setImageResource(R.drawable.ic_shuffle);
         } else {
             shuffleButton.setImageResource(R.drawable.ic_non_shuffle);
