@@ -138,6 +138,14 @@ public class Driver {
         return driver;
     }
 
+    /** Destroys the services the app started, as the system does when the app's process ends. */
+    public void close() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
