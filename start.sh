@@ -18,6 +18,6 @@ cd "$(dirname "$0")"
 { mvn -q -o test-compile || mvn -q test-compile; } < /dev/null >&2
 cp_goal=(dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start-classpath.txt)
 { mvn -q -o "${cp_goal[@]}" || mvn -q "${cp_goal[@]}"; } < /dev/null >&2
-exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Dstart.cwd="$caller_dir" \
+exec java -Xmx3g --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dstart.cwd="$caller_dir" \
   -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" \
   com.zenlavex.hdplayer.ultravideo.musicplayer.start.Start "${args[@]}"
