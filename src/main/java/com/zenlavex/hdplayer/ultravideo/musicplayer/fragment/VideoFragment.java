@@ -98,10 +98,11 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
 
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                // Runs on every scroll event. The play-last button is updated only while
-                // play_last_video is set and the container holds a VideoTabsFragment.
+                // Runs on every scroll event, and with dy 0 after a layout, which is no scroll. The
+                // play-last button is updated only on a scroll, while play_last_video is set and the
+                // container holds a VideoTabsFragment.
                 SharedPreferences prefs = PreferenceHelper.getPreferences(requireContext());
-                if (prefs.getBoolean("play_last_video", false) && contentFragment instanceof VideoTabsFragment) {
+                if (dy != 0 && prefs.getBoolean("play_last_video", false) && contentFragment instanceof VideoTabsFragment) {
                     ((VideoTabsFragment) contentFragment).updatePlayLastButton(layoutManager.findLastCompletelyVisibleItemPosition() != videos.size() - 1);
                 }
             }
@@ -315,9 +316,9 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
         String parentPath = oldPath.substring(0, oldPath.lastIndexOf("/"));
         String newPath = parentPath + "/" + newVideoName + fileEx;
 
-        // The clash check is case-insensitive and only covers videos already loaded in this list.
+        // A name already taken is refused: an existing file, or a loaded video differing only in case.
         for (MediaRecord model : videos) {
-            if (newPath.equalsIgnoreCase(model.getPath())) {
+            if (new File(newPath).exists() || newPath.equalsIgnoreCase(model.getPath())) {
                 ToastUtils.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }

@@ -278,10 +278,10 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         String oldPath = video.getPath();
         String extension = oldPath.substring(oldPath.lastIndexOf("."));
         String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + newName + extension;
-        // The clash check covers only the videos listed here, and it ignores case. Even the video
-        // being renamed counts, so "A.mp4" cannot become "a.mp4".
+        // An existing file is refused, and so is a listed video differing only in case. Even the
+        // video being renamed counts, so "A.mp4" cannot become "a.mp4".
         for (MediaRecord v : videos) {
-            if (newPath.equalsIgnoreCase(v.getPath())) {
+            if (new File(newPath).exists() || newPath.equalsIgnoreCase(v.getPath())) {
                 ToastUtils.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
