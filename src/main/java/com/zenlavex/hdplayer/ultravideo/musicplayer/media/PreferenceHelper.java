@@ -40,9 +40,11 @@ public class PreferenceHelper {
     }
 
     /**
-     * Drops the song id from the history and favourites lists ("id," joined).
+     * Drops the song's MediaStore row and its id from the history and favourites lists ("id," joined).
      */
     public static void removeSongRecords(Context context, long songId) {
+        context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(songId)});
         SharedPreferences prefs = getPreferences(context);
         prefs.edit()
                 .putString("pref_list_history", removeId(prefs.getString("pref_list_history", ""), songId))
