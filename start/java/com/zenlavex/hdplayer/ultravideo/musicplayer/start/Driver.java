@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -72,7 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the app under Robolectric as a device would: opens the activities and services it starts,
  * answers its permission requests, runs loopers and background tasks until idle, and acts on
- * commands (screen, tap, type, menu, back, wait, pick, allow, shot), each returning the screen.
+ * commands (screen, tap, type, menu, back, wait, pick, allow, shot, swipe), each returning the screen.
  */
 public class Driver {
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -442,6 +443,9 @@ public class Driver {
         if (intent.getComponent() != null) {
             sb.append(' ').append(intent.getComponent().flattenToShortString());
         }
+        if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+            sb.append(" stream=").append((Object) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
         return sb.toString();
     }
 
@@ -503,9 +507,11 @@ public class Driver {
                 return allow();
             case "shot":
                 return shot(arg.isEmpty() ? "shot.png" : arg);
+            case "swipe":
+                return swipe(arg);
             default:
                 return "unknown command: " + cmd
-                        + " (screen, tap, type, menu, back, wait, pick, allow, shot, quit)";
+                        + " (screen, tap, type, menu, back, wait, pick, allow, shot, swipe, quit)";
         }
     }
 
@@ -521,6 +527,40 @@ public class Driver {
             target = target.getParent() instanceof View ? (View) target.getParent() : null;
         }
         (target == null ? view : target).performClick();
+    }
+
+    /** Drags a finger across the middle of the top window, or of a view named after the direction,
+     * to the left or right, as a swipe between pages does. */
+    private String swipe(String arg) {
+        String[] parts = arg.split("\\s+", 2);
+        boolean left = parts[0].equalsIgnoreCase("left");
+        if (!left && !parts[0].equalsIgnoreCase("right")) {
+            return "swipe takes left or right, then optionally a view";
+        }
+        List<View> roots = roots();
+        if (roots.isEmpty()) {
+            return "the app is closed";
+        }
+        View view = parts.length > 1 ? find(parts[1]) : roots.get(roots.size() - 1);
+        if (view == null) {
+            return "nothing to swipe: " + parts[1];
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        float from = at[0] + view.getWidth() * (left ? 0.8f : 0.2f);
+        float to = at[0] + view.getWidth() * (left ? 0.2f : 0.8f);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    from + (to - from) * Math.min(i, 10) / 10, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            main.idleFor(Duration.ofMillis(10));
+        }
+        return null;
     }
 
     private String type(String text) {
@@ -733,6 +773,17 @@ public class Driver {
         }
         roots.add(decor);
         int start = all.indexOf(decor);
+        // dialogs the activity showed before its own window was added (e.g. in onCreate)
+        Object token = decor.getLayoutParams() instanceof WindowManager.LayoutParams
+                ? ((WindowManager.LayoutParams) decor.getLayoutParams()).token : null;
+        for (int i = 0; token != null && i < start; i++) {
+            View root = all.get(i);
+            if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()
+                    && root.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) root.getLayoutParams()).token == token) {
+                roots.add(root);
+            }
+        }
         for (int i = start + 1; start >= 0 && i < all.size(); i++) {
             View root = all.get(i);
             if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) {

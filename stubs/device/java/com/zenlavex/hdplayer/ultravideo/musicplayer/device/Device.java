@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +36,10 @@ public final class Device {
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class,
                 MediaStoreProvider.AUTHORITY);
         if (mediaFolder != null) {
+            // the folder is the device's shared storage, as FileProvider's external-path sees it
+            ShadowEnvironment.setExternalStorageDirectory(mediaFolder.toPath());
+            // and FileProvider, as in a new process, reads its roots anew
+            ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
             MediaScanner.scan(app, mediaFolder);
         }
         installMediaPlayer(app);
