@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -747,10 +748,27 @@ public class Driver {
             }
             canvas.save();
             canvas.translate(x, y);
+            setDrawingTime(root);
             root.draw(canvas);
             canvas.restore();
         }
         return bitmap;
+    }
+
+    /** Gives the window the frame time a real draw pass would, so that view animations run their course. */
+    private static void setDrawingTime(View root) {
+        try {
+            Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(root);
+            if (attachInfo != null) {
+                Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+                time.setAccessible(true);
+                time.setLong(attachInfo, SystemClock.uptimeMillis());
+            }
+        } catch (ReflectiveOperationException e) {
+            // drawn without the frame time
+        }
     }
 
     // ---------------------------------------------------------------- the screen
