@@ -58,6 +58,11 @@ public abstract class AppTestBase {
     @After
     public void endProcess() {
         app.close();
+        resetPlayerState();
+    }
+
+    /** The playback state of a new process. */
+    static void resetPlayerState() {
         PlayerState.queue.clear();
         PlayerState.shuffleOrder.clear();
         PlayerState.currentPosition = -1;

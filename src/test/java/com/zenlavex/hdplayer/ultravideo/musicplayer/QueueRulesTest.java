@@ -51,11 +51,7 @@ public class QueueRulesTest {
     @After
     public void stopService() {
         controller.destroy();
-        PlayerState.queue.clear();
-        PlayerState.shuffleOrder.clear();
-        PlayerState.currentPosition = -1;
-        PlayerState.currentSongId = -1;
-        PlayerState.shuffle = PlayerState.isRepeatOne = PlayerState.isRepeatAll = false;
+        AppTestBase.resetPlayerState();
     }
 
     /** Queues songs with the given ids, each on one of the test media files (a file gone for id 0). */

@@ -31,14 +31,7 @@ public class DialogUtils {
      * OK runs the callback; Cancel only closes.
      */
     public static void showConfirmDialog(Context context, String title, String msg, ConfirmCallback callback) {
-        new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
-                .setTitle(title)
-                .setMessage(msg)
-                .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> {
-                    if (callback != null) {
-                        callback.onConfirm();
-                    }
-                })
+        messageDialog(context, title, msg, callback)
                 .setNegativeButton(R.string.dialog_btn_cancel, null)
                 .show();
     }
@@ -86,15 +79,18 @@ public class DialogUtils {
      * One OK button, which runs the callback when there is one.
      */
     public static void showMessageDialog(Context context, String title, String msg, ConfirmCallback callback) {
-        new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
+        messageDialog(context, title, msg, callback).show();
+    }
+
+    private static AlertDialog.Builder messageDialog(Context context, String title, String msg, ConfirmCallback callback) {
+        return new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> {
                     if (callback != null) {
                         callback.onConfirm();
                     }
-                })
-                .show();
+                });
     }
 
     /**
