@@ -2,8 +2,6 @@ package com.zenlavex.hdplayer.ultravideo.musicplayer;
 
 import com.zenlavex.hdplayer.ultravideo.musicplayer.start.Driver;
 
-import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PlayerState;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,24 +52,10 @@ public abstract class AppTestBase {
         app = Driver.boot(media, denyPermissions());
     }
 
-    /** Ends the app's process: its services stop and its static playback state starts anew. */
+    /** Ends the app's process: its activities and services go and its static playback state starts anew. */
     @After
     public void endProcess() {
         app.close();
-        resetPlayerState();
-    }
-
-    /** The playback state of a new process. */
-    static void resetPlayerState() {
-        PlayerState.queue.clear();
-        PlayerState.shuffleOrder.clear();
-        PlayerState.currentPosition = -1;
-        PlayerState.currentSongId = -1;
-        PlayerState.paused = true;
-        PlayerState.shuffle = PlayerState.isRepeatOne = PlayerState.isRepeatAll = PlayerState.isRestored = false;
-        PlayerState.queueListId = -1;
-        PlayerState.queueSongType = 7;
-        PlayerState.queueFolderPath = null;
     }
 
     /** Runs before the app starts (after the media is in place), e.g. to set preferences. */

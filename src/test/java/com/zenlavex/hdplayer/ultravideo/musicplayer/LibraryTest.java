@@ -11,20 +11,23 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ScrollView;
 
 import com.music.ringdroid.RingdroidEditActivity;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.MediaLibrary;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PlayerState;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.model.AlbumItem;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.model.MediaFile;
-import com.zenlavex.hdplayer.ultravideo.musicplayer.start.Driver;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -78,9 +81,21 @@ public class LibraryTest extends AppTestBase {
         return null;
     }
 
-    /** Dates added, as the scan reads them: Song 4 oldest, then 2, 5, 1, 3. */
+    @Rule
+    public TestName name = new TestName();
+
+    /** Dates added, as the scan reads them: Song 4 oldest, then 2, 5, 1, 3; for the history test,
+     * Songs 6 to 13 too. */
     @Override
     protected void beforeBoot() {
+        for (int i = 6; name.getMethodName().startsWith("history") && i <= 13; i++) {
+            try {
+                Files.copy(new File(media, "Artist One/Album A/Song 1.mp3").toPath(),
+                        new File(media, "Artist One/Album A/Song " + i + ".mp3").toPath());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         String[] byAge = {"Artist Two/Album C/Song 4", "Artist One/Album A/Song 2", "Artist Two/Album C/Song 5",
                 "Artist One/Album A/Song 1", "Artist One/Album B/Song 3"};
         for (int i = 0; i < byAge.length; i++) {
@@ -191,10 +206,9 @@ public class LibraryTest extends AppTestBase {
         run("tap Albums", "tap Playlists", "tap Albums", "tap Songs");
         assertSongs(app.screen(), "Song 1", "Song 3", "Song 5", "Tune");
 
-        more("Song 5");
-        // the user scrolls the action sheet down to its last row
-        ScrollView sheet = (ScrollView) app.find("btn_play_next").getParent().getParent();
-        sheet.scrollTo(0, sheet.getChildAt(0).getHeight());
+        // the action sheet is taller than the screen: its last row comes into view as it scrolls
+        assertFalse(more("Song 5").contains("[btn_cut]"));
+        assertTrue(run("swipe up").contains("[btn_cut]"));
         run("tap Cut");
         assertEquals(RingdroidEditActivity.class, app.top().getClass());
         assertTrue(app.screen().contains(new File(media, "Artist Two/Album C/Song 5.mp3").getPath()));
@@ -253,6 +267,29 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
+    public void historyTabListsTheLastSongsPlayedUpToTheHistoryLength() {
+        music();
+        run("tap #1", "tap nav_setting", "tap num_of_song_history", "tap 10", "back");
+        // A to Z: Song 1, 10 to 13, then 2 to 9
+        run("tap Song 1");
+        for (int i = 0; i < 12; i++) {
+            run("tap btn_next_song_playback");
+        }
+        // swiped up until no new row shows
+        List<String> rows = new ArrayList<>();
+        for (String screen = run("tap Playlists", "tap History"); !rows.containsAll(songs(screen));
+             screen = run("swipe up")) {
+            for (String title : songs(screen)) {
+                if (!rows.contains(title)) {
+                    rows.add(title);
+                }
+            }
+        }
+        assertEquals(List.of("Song 9", "Song 8", "Song 7", "Song 6", "Song 5", "Song 4", "Song 3", "Song 2",
+                "Song 13", "Song 12"), rows);
+    }
+
+    @Test
     public void settingsAreKeptAndTheLanguageAppliesAtTheNextStart() {
         music();
         run("tap #1", "tap nav_setting", "tap language");
@@ -264,8 +301,7 @@ public class LibraryTest extends AppTestBase {
         run("tap OK");
         assertTrue(run("tap buy_pro").contains("intent: android.intent.action.VIEW market://details?id="));
         assertNotEquals("fr", Locale.getDefault().getLanguage());
-        endProcess();
-        app = Driver.boot(media, false);
+        run("restart");
         assertEquals("fr", Locale.getDefault().getLanguage());
         assertEquals(Locale.FRENCH, app.top().getResources().getConfiguration().locale);
         String screen = run("tap #1", "tap nav_music", "tap #1", "tap nav_setting");

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -27,12 +24,9 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.activity.MainActivity;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PlayerState;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PreferenceHelper;
-import com.zenlavex.hdplayer.ultravideo.musicplayer.receiver.MusicWidgetProvider;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.service.PlaybackService;
-import com.zenlavex.hdplayer.ultravideo.musicplayer.start.Driver;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -116,19 +110,16 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void notificationShowsTheSongAndOpensThePlayer() {
-        play("Song 3");
-        NotificationManager manager = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Song 3", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Artist One", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        app.app.startActivity(shadowOf(notification.contentIntent).getSavedIntent());
-        app.settle(5000);
+        String screen = play("Song 3");
+        assertTrue(screen, screen.endsWith("\nnotification: Song 3 | Artist One\n")
+                && screen.indexOf("notification:") == screen.lastIndexOf("notification:"));
+        run("tap notification");
         assertEquals(MainActivity.class, app.top().getClass());
         SlidingUpPanelLayout panel = app.top().findViewById(R.id.sliding_layout);
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
         assertEquals("Song 3", text("song_title"));
+        // the player opened in place of the screens before it: one exit closes the app
+        assertTrue(run("back", "back", "tap OK").contains("(the app is closed)"));
     }
 
     @Test
@@ -185,16 +176,10 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void placedWidgetShowsTheSongAndFollowsShuffleAndRepeat() {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app.app));
-        int id = widgets.createWidget(MusicWidgetProvider.class, R.layout.widget_music);
-        play("Song 5");
-        View widget = widgets.getViewFor(id);
-        assertEquals("Song 5", ((TextView) widget.findViewById(R.id.widget_song_title)).getText().toString());
-        assertEquals("Artist Two", ((TextView) widget.findViewById(R.id.widget_song_artist)).getText().toString());
-        run("tap ll_playback_control", "tap btn_shuffle", "tap btn_repeat");
-        widget = widgets.getViewFor(id);
-        assertEquals("Shuffle: on", ((TextView) widget.findViewById(R.id.widget_shuffle)).getText().toString());
-        assertEquals("Repeat: all", ((TextView) widget.findViewById(R.id.widget_repeat)).getText().toString());
+        String screen = play("Song 5");
+        assertTrue(screen, screen.contains("\nwidget: Song 5 | Artist Two | Shuffle: off | Repeat: off\n"));
+        screen = run("tap ll_playback_control", "tap btn_shuffle", "tap btn_repeat");
+        assertTrue(screen, screen.contains("\nwidget: Song 5 | Artist Two | Shuffle: on | Repeat: all\n"));
     }
 
     @Test
@@ -230,9 +215,7 @@ public class PlaybackTest extends AppTestBase {
     @Test
     public void newStartRestoresTheQueue() {
         play("Song 4");
-        endProcess();
-        app = Driver.boot(media, false);
-        String screen = run("screen");
+        String screen = run("restart");
         assertTrue(screen, screen.contains("[ll_playback_control] Song 4 | Artist Two"));
         assertEquals(5, PlayerState.queue.size());
         assertEquals("Song 4", playing());

@@ -14,6 +14,7 @@ import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PlayerState;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PreferenceHelper;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.model.MediaFile;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.service.PlaybackService;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.start.Driver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +52,7 @@ public class QueueRulesTest {
     @After
     public void stopService() {
         controller.destroy();
-        AppTestBase.resetPlayerState();
+        Driver.resetPlayerState();
     }
 
     /** Queues songs with the given ids, each on one of the test media files (a file gone for id 0). */

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.provider.MediaStore;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.activity.MainActivity;
-import com.zenlavex.hdplayer.ultravideo.musicplayer.activity.SplashActivity;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PlayerState;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PreferenceHelper;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.util.Utils;
@@ -56,15 +51,6 @@ public class StartDrawerTest extends AppTestBase {
         return PreferenceHelper.getPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Ends the app's process and launches the app anew, as from the launcher. */
-    private String newStart() {
-        endProcess();
-        Intent launch = app.app.getPackageManager().getLaunchIntentForPackage(app.app.getPackageName());
-        app.app.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        app.settle(5000);
-        return app.screen();
-    }
-
     private SlidingUpPanelLayout.PanelState panel() {
         return ((SlidingUpPanelLayout) app.top().findViewById(R.id.sliding_layout)).getPanelState();
     }
@@ -83,23 +69,25 @@ public class StartDrawerTest extends AppTestBase {
         assertNull(app.top());
 
         // a later start loads the interstitial too; its failure opens the gate as well
-        screen = newStart();
+        screen = run("restart");
         assertEquals(MainActivity.class, app.top().getClass());
         assertTrue(screen, screen.contains("Albums") && screen.contains("[ll_playback_control] Song 1 | Artist One"));
         assertEquals(3, prefs().getInt("pref_buy_pro_version", 0));
     }
 
     @Test
-    public void permissionRefusedShowsDialogWhoseSettingsAsksAgainAndCancelCloses() {
+    public void permissionRefusedShowsDialogWhoseCancelClosesAndSettingsAsksAgain() {
         String screen = app.screen();
         assertTrue(screen, screen.startsWith("== SplashActivity") && screen.contains("Permission required"));
-        screen = run("tap Settings");
-        assertTrue(screen, screen.contains("intent: android.settings.APPLICATION_DETAILS_SETTINGS")
-                && !screen.contains("Permission required"));
-        screen = run("allow");
-        assertTrue(screen, screen.contains("Permission required"));
         screen = run("tap Cancel");
         assertTrue(screen, screen.contains("(the app is closed)"));
+        screen = run("restart", "tap Settings");
+        assertTrue(screen, screen.contains("intent: android.settings.APPLICATION_DETAILS_SETTINGS")
+                && !screen.contains("Permission required"));
+        // the user switches the permissions on in the app's settings page
+        screen = run("allow");
+        assertEquals(MainActivity.class, app.top().getClass());
+        assertTrue(screen, screen.contains("a.mp4") && !screen.contains("Permission required"));
     }
 
     @Test
@@ -111,20 +99,11 @@ public class StartDrawerTest extends AppTestBase {
         assertTrue(song.delete());
         app.app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 "_data = ?", new String[]{song.getPath()});
-        NotificationManager nm = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent tap = shadowOf(nm).getAllNotifications().get(0).contentIntent;
-        assertEquals(SplashActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
-        try {
-            tap.send();
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
-        app.settle(5000);
+        String screen = run("tap notification");
         assertEquals(MainActivity.class, app.top().getClass());
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel());
         assertFalse(PlayerState.isPlaying);
         assertEquals(4, PlayerState.queue.size());
-        String screen = app.screen();
         assertTrue(screen, screen.contains("Song 2 | Artist One"));
     }
 

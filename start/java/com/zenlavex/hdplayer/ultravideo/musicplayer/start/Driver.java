@@ -5,15 +5,22 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,6 +30,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,6 +48,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zenlavex.hdplayer.ultravideo.musicplayer.activity.SplashActivity;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.device.Device;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.media.PlayerState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,12 +57,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -74,7 +86,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the app under Robolectric as a device would: opens the activities and services it starts,
  * answers its permission requests, runs loopers and background tasks until idle, and acts on
- * commands (screen, tap, type, menu, back, wait, pick, allow, shot, swipe), each returning the screen.
+ * commands (screen, tap, type, menu, back, wait, pick, allow, shot, swipe, restart), each returning
+ * the screen. Its home screen holds one widget of each widget provider the app declares.
  */
 public class Driver {
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -111,6 +124,10 @@ public class Driver {
     private final List<String> notes = new ArrayList<>();
     private final List<Pending> pending = new ArrayList<>();
     private final Map<Object, Boolean> answered = new IdentityHashMap<>();
+    /** Runtime permissions the user refused, which the app's settings page can grant. */
+    private final List<String> refused = new ArrayList<>();
+    /** The widgets placed on the home screen. */
+    private final List<Integer> widgets = new ArrayList<>();
     private int toastsSeen;
     private int startId;
 
@@ -130,22 +147,90 @@ public class Driver {
         // frames come with the clock, which only the driver moves (a vsync would advance it)
         ShadowChoreographer.setPaused(true);
         Driver driver = new Driver(app, deny);
+        driver.placeWidgets();
+        driver.launch();
+        return driver;
+    }
+
+    /** Opens the app from its launcher icon and runs until idle. */
+    private void launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             launch = new Intent(Intent.ACTION_MAIN).setClass(app, SplashActivity.class)
                     .addCategory(Intent.CATEGORY_LAUNCHER);
         }
-        driver.open(launch, null);
-        driver.settle(5000);
-        return driver;
+        open(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
+        settle(5000);
     }
 
-    /** Destroys the services the app started, as the system does when the app's process ends. */
+    /** Places one home-screen widget of each widget provider the manifest declares, with its
+     * initial layout. */
+    @SuppressWarnings("unchecked")
+    private void placeWidgets() {
+        ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA);
+            for (ActivityInfo receiver : info.receivers == null ? new ActivityInfo[0] : info.receivers) {
+                int xml = receiver.metaData == null ? 0
+                        : receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+                if (xml == 0) {
+                    continue;
+                }
+                try (XmlResourceParser parser = app.getResources().getXml(xml)) {
+                    while (parser.next() != XmlPullParser.START_TAG) {
+                        // to the appwidget-provider element
+                    }
+                    int layout = parser.getAttributeResourceValue("http://schemas.android.com/apk/res/android",
+                            "initialLayout", 0);
+                    widgets.add(home.createWidget((Class<? extends AppWidgetProvider>)
+                            Class.forName(receiver.name, true, app.getClassLoader()), layout));
+                }
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException | XmlPullParserException
+                 | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Ends the app's process as the system does: its activities and services are destroyed and its
+     * static playback state is that of a new process. Storage, the media store, preferences and
+     * databases stay.
+     */
     public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Opened opened = stack.remove(i);
+            if (!opened.stopped) {
+                opened.controller.pause().stop();
+            }
+            opened.controller.destroy();
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
         services.clear();
+        pending.clear();
+        resetPlayerState();
+    }
+
+    /** The playback state of a new process. */
+    public static void resetPlayerState() {
+        PlayerState.queue.clear();
+        PlayerState.shuffleOrder.clear();
+        PlayerState.currentPosition = -1;
+        PlayerState.currentSongId = -1;
+        PlayerState.paused = true;
+        PlayerState.shuffle = PlayerState.isRepeatOne = PlayerState.isRepeatAll = PlayerState.isRestored = false;
+        PlayerState.queueListId = -1;
+        PlayerState.queueSongType = 7;
+        PlayerState.queueFolderPath = null;
+    }
+
+    /** Ends the app's process, then opens the app anew from its launcher icon. */
+    public void restart() {
+        close();
+        launch();
     }
 
     public Activity top() {
@@ -281,6 +366,7 @@ public class Driver {
         for (int i = 0; i < permissions.length; i++) {
             if (deny) {
                 shadowOf(app).denyPermissions(permissions[i]);
+                refused.add(permissions[i]);
                 results[i] = PackageManager.PERMISSION_DENIED;
             } else {
                 shadowOf(app).grantPermissions(permissions[i]);
@@ -341,6 +427,10 @@ public class Driver {
         Class<?> cls = appClass(intent, true);
         if (cls == null || !Activity.class.isAssignableFrom(cls)) {
             return false;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // the task's activities finish; the new one starts the task anew
+            stack.forEach(opened -> opened.controller.get().finish());
         }
         Opened below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) {
@@ -483,6 +573,9 @@ public class Driver {
             case "screen":
                 return null;
             case "tap":
+                if (arg.equalsIgnoreCase("notification")) {
+                    return tapNotification();
+                }
                 View view = find(arg);
                 if (view == null) {
                     return "nothing to tap: " + arg;
@@ -510,9 +603,12 @@ public class Driver {
                 return shot(arg.isEmpty() ? "shot.png" : arg);
             case "swipe":
                 return swipe(arg);
+            case "restart":
+                restart();
+                return null;
             default:
                 return "unknown command: " + cmd
-                        + " (screen, tap, type, menu, back, wait, pick, allow, shot, swipe, quit)";
+                        + " (screen, tap, type, menu, back, wait, pick, allow, shot, swipe, restart, quit)";
         }
     }
 
@@ -530,13 +626,39 @@ public class Driver {
         (target == null ? view : target).performClick();
     }
 
+    /** Sends the content intent of the newest notification the app has posted, as tapping it does. */
+    private String tapNotification() {
+        StatusBarNotification newest = null;
+        for (StatusBarNotification posted : shadowOf(notifications()).getActiveNotifications()) {
+            if (newest == null || posted.getPostTime() >= newest.getPostTime()) {
+                newest = posted;
+            }
+        }
+        if (newest == null || newest.getNotification().contentIntent == null) {
+            return "no notification to tap";
+        }
+        try {
+            newest.getNotification().contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            return "the notification's intent is cancelled";
+        }
+        return null;
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     /** Drags a finger across the middle of the top window, or of a view named after the direction,
-     * to the left or right, as a swipe between pages does. */
+     * to the left, right, up or down, as a swipe between pages or a scroll does. */
     private String swipe(String arg) {
         String[] parts = arg.split("\\s+", 2);
-        boolean left = parts[0].equalsIgnoreCase("left");
-        if (!left && !parts[0].equalsIgnoreCase("right")) {
-            return "swipe takes left or right, then optionally a view";
+        String direction = parts[0].toLowerCase(Locale.ROOT);
+        boolean left = direction.equals("left");
+        boolean up = direction.equals("up");
+        boolean vertical = up || direction.equals("down");
+        if (!left && !vertical && !direction.equals("right")) {
+            return "swipe takes left, right, up or down, then optionally a view";
         }
         List<View> roots = roots();
         if (roots.isEmpty()) {
@@ -548,15 +670,20 @@ public class Driver {
         }
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float y = at[1] + view.getHeight() / 2f;
-        float from = at[0] + view.getWidth() * (left ? 0.8f : 0.2f);
-        float to = at[0] + view.getWidth() * (left ? 0.2f : 0.8f);
+        // the finger moves from 80% to 20% of the view's width or height, or back
+        boolean back = left || up;
+        int start = vertical ? at[1] : at[0];
+        int size = vertical ? view.getHeight() : view.getWidth();
+        float across = vertical ? at[0] + view.getWidth() / 2f : at[1] + view.getHeight() / 2f;
+        float from = start + size * (back ? 0.8f : 0.2f);
+        float to = start + size * (back ? 0.2f : 0.8f);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float along = from + (to - from) * Math.min(i, 10) / 10;
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                    from + (to - from) * Math.min(i, 10) / 10, y, 0);
+                    vertical ? across : along, vertical ? along : across, 0);
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
             main.idleFor(Duration.ofMillis(10));
@@ -664,7 +791,11 @@ public class Driver {
         for (int i = pending.size() - 1; i >= 0; i--) {
             Pending p = pending.get(i);
             String action = String.valueOf(p.intent.getAction());
-            if (action.equals(Settings.ACTION_MANAGE_WRITE_SETTINGS)) {
+            if (action.equals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)) {
+                // the user switches on there the permissions refused before
+                shadowOf(app).grantPermissions(refused.toArray(new String[0]));
+                refused.clear();
+            } else if (action.equals(Settings.ACTION_MANAGE_WRITE_SETTINGS)) {
                 ShadowAppOpsManager appOps = Shadow.extract(app.getSystemService(Context.APP_OPS_SERVICE));
                 appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
                         app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -920,6 +1051,23 @@ public class Driver {
                     sb.append(line).append('\n');
                 }
             }
+        }
+        ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+        for (int id : widgets) {
+            StringBuilder texts = new StringBuilder();
+            List<View> views = new ArrayList<>();
+            collect(home.getViewFor(id), views, false);
+            for (View v : views) {
+                String text = label(v);
+                if (!text.isEmpty()) {
+                    texts.append(texts.length() > 0 ? " | " : "").append(text);
+                }
+            }
+            sb.append("widget: ").append(texts).append('\n');
+        }
+        for (Notification posted : shadowOf(notifications()).getAllNotifications()) {
+            sb.append("notification: ").append(posted.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(posted.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
