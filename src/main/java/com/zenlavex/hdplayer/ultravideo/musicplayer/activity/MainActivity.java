@@ -74,8 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // Only the flag is reset; onStop relies on it to decide whether to unbind.
-            isServiceBound = false;
+            // The binding stays (the service reconnects when it restarts); onStop releases it.
         }
     };
 
@@ -169,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Binding alone would stop the service once onStop unbinds. Starting it as well keeps it
         // running after the activity leaves the foreground.
         Intent intent = new Intent(this, PlaybackService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         startService(intent);
     }
 
@@ -180,7 +179,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onStop() {
         super.onStop();
 
-        // Unbinding a connection that is not bound throws, so this is guarded by the flag.
+        // Unbinding a connection that is not bound throws, so this is guarded by the flag, set as
+        // soon as bindService succeeds, before the connection completes.
         if (isServiceBound) {
             unbindService(serviceConnection);
             isServiceBound = false;

@@ -198,9 +198,10 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Called from several callbacks in any order, and does nothing until every condition holds.
+     * Once it has gone on, the splash is finishing and later callbacks do nothing.
      */
     private void proceedToMain() {
-        if (timeoutPassed && interstitialReady && adsLoaded >= REQUIRED_AD_LOADS) {
+        if (!isFinishing() && timeoutPassed && interstitialReady && adsLoaded >= REQUIRED_AD_LOADS) {
             Intent intent = new Intent(this, MainActivity.class);
             // check if app is triggered from Notify controller
             if (getIntent() != null && MainActivity.expandedPanelAction.equals(getIntent().getAction()))

@@ -94,18 +94,19 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         AlbumItem albumItem = albums.get(position);
         holder.titleView.setText(albumItem.getName());
         holder.artistView.setText(albumItem.getArtist());
-        // The result is applied through a listener to the holder captured at bind time. On failure
-        // the thumbnail is left as it was.
-        ImageLoader.getInstance().loadImage(MediaLibrary.getAlbumArtUri(albumItem.getId()).toString(), new SimpleImageLoadingListener() {
+        // The result is applied only while the holder still shows this album; a recycled holder
+        // has taken another album's uri as its tag. On failure the default art is shown.
+        String artUri = MediaLibrary.getAlbumArtUri(albumItem.getId()).toString();
+        holder.thumbnailView.setTag(artUri);
+        ImageLoader.getInstance().loadImage(artUri, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                holder.thumbnailView.setImageBitmap(loadedImage);
+                if (artUri.equals(holder.thumbnailView.getTag())) holder.thumbnailView.setImageBitmap(loadedImage);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
-                //Do nothing
+                if (artUri.equals(holder.thumbnailView.getTag())) holder.thumbnailView.setImageResource(R.drawable.ic_album_default);
             }
         });
         // Both listeners report getAdapterPosition() at click time, not the bound position. It is

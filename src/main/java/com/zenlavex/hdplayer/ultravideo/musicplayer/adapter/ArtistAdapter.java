@@ -99,12 +99,14 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         holder.trackCountView.setText(artist.getWidth() + " " + context.getString(R.string.num_of_songs));
 
         Long albumId = MediaLibrary.albumIdByArtist.get(artist.getName());
-        // With no album id for the name, no load is started and a recycled holder keeps its
-        // previous thumbnail.
+        // With no album id for the name, no load is started and the default art is shown.
         if (albumId != null) {
             // Uses the application context so the request is not tied to an activity. Both caches
             // are skipped, so art is reloaded on every bind.
             Glide.with(context.getApplicationContext()).load(MediaLibrary.getAlbumArtUri(albumId)).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.thumbnailView);
+        } else {
+            Glide.with(context.getApplicationContext()).clear(holder.thumbnailView);
+            holder.thumbnailView.setImageResource(R.drawable.ic_artist_default);
         }
         holder.artistItem.setOnClickListener(view -> notifyItemClicked(holder, view));
         // Both listeners report getAdapterPosition() at click time. It may be NO_POSITION (-1)

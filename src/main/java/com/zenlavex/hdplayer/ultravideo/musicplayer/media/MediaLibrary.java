@@ -77,12 +77,12 @@ public class MediaLibrary {
                 if (TextUtils.isEmpty(artist)) {
                     artist = "Unknown";
                 }
+                c.close();
                 return new MediaFile(id, title, album, artist, filepath,
                         albumId, artistId, duration, addedDate);
-            } else {
-                c.close();
             }
         }
+        if (c != null) c.close();
         return null;
     }
 
@@ -295,8 +295,8 @@ public class MediaLibrary {
                     }
                 }
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
 
         if (selection == null) {
             SharedPreferences.Editor editor = songByFolderPref.edit();
@@ -365,8 +365,8 @@ public class MediaLibrary {
                             albumId, artistId, duration, addedDate));
                 }
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
         // sort media list
         SharedPreferences prefs = PreferenceHelper.getPreferences(context);
         MediaFile.sortField = prefs.getInt("pref_sort_by", 0);
@@ -438,8 +438,8 @@ public class MediaLibrary {
                 }
                 items.add(new AudioItem(playlistId, playlistName, size, dateAdded));
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
         return items;
     }
 
@@ -487,8 +487,8 @@ public class MediaLibrary {
                             albumId, artistId, duration, addedDate));
                 }
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
         return items;
     }
 
@@ -531,8 +531,8 @@ public class MediaLibrary {
                 // remember the album id for this artist
                 albumIdByArtist.put(artistName, id);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return items;
     }
 
@@ -561,8 +561,8 @@ public class MediaLibrary {
                         cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS));
                 items.add(new VideoItem(id, artistName, numTracks, 0));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return items;
     }
 
@@ -577,8 +577,10 @@ public class MediaLibrary {
             final ParcelFileDescriptor pfdInput =
                     context.getContentResolver().openFileDescriptor(uri, "r");
             if (pfdInput != null) {
-                return BitmapFactory.decodeFileDescriptor(
+                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(
                         pfdInput.getFileDescriptor(), null, bitMapOption);
+                pfdInput.close();
+                return bitmap;
             }
         } catch (Error | Exception e) {
             return null;
@@ -614,8 +616,8 @@ public class MediaLibrary {
                     break;
                 }
             } while (cursorPlaylist.moveToNext());
-            cursorPlaylist.close();
         }
+        if (cursorPlaylist != null) cursorPlaylist.close();
         Uri playlistUri = null;
         if (playlistId == 0) { // no playlist with this name
             // create the playlist
@@ -643,6 +645,7 @@ public class MediaLibrary {
                 c.close();
                 return false;
             }
+            if (c != null) c.close();
 
             // now, make an insert into candidate playlist
             c = resolverPlaylist.query(playlistUri, new String[]{"count(*)"}, null, null, null);
@@ -651,9 +654,9 @@ public class MediaLibrary {
                 c.close();
 
                 ContentValues playlistValues = new ContentValues();
-                // The play order is the song id plus the current member count. Song 120 added to a
-                // 3-member playlist gets 123.
-                playlistValues.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, songId + size);
+                // The play order is the current member count, so the song goes after the others.
+                // Added to a 3-member playlist, it gets 3.
+                playlistValues.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, size);
                 playlistValues.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
 
                 resolverPlaylist.insert(playlistUri, playlistValues);
@@ -681,11 +684,13 @@ public class MediaLibrary {
                 // Case-insensitive, first match, as in addSongToPlaylist. Returns 0 when no
                 // playlist has this name.
                 if (name != null && name.equalsIgnoreCase(playlistName)) {
-                    return cursorPlaylist.getLong(cursorPlaylist.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                    long playlistId = cursorPlaylist.getLong(cursorPlaylist.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                    cursorPlaylist.close();
+                    return playlistId;
                 }
             } while (cursorPlaylist.moveToNext());
-            cursorPlaylist.close();
         }
+        if (cursorPlaylist != null) cursorPlaylist.close();
         return 0;
     }
 
