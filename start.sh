@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The start: boots the app under Robolectric on a device whose storage holds the given media
 # folder, then reads commands from standard input (screen, tap, type, menu, back, wait, pick,
-# allow, shot, swipe, restart, quit) and prints the screen after each. Standard output carries
+# allow, shot, swipe, restart, recreate, quit) and prints the screen after each. Standard output carries
 # only screens; Maven, Robolectric and the app's logs go to standard error.
 # Usage: ./start.sh <media folder> [--deny]
 set -euo pipefail

@@ -27,6 +27,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -231,6 +232,20 @@ public class Driver {
     public void restart() {
         close();
         launch();
+    }
+
+    /**
+     * Recreates the top activity from its saved state, as the system does on a configuration
+     * change (a rotation) or when the user comes back after it ended the process; runs until idle.
+     */
+    @SuppressWarnings("unchecked")
+    public void recreate() {
+        Opened opened = stack.remove(stack.size() - 1);
+        Bundle state = new Bundle();
+        opened.controller.pause().stop().saveInstanceState(state).destroy();
+        Class<? extends Activity> cls = opened.controller.get().getClass();
+        stack.add(new Opened(Robolectric.buildActivity(cls, opened.intent).setup(state), opened.caller, opened.intent));
+        settle(1000);
     }
 
     public Activity top() {
@@ -606,9 +621,12 @@ public class Driver {
             case "restart":
                 restart();
                 return null;
+            case "recreate":
+                recreate();
+                return null;
             default:
                 return "unknown command: " + cmd
-                        + " (screen, tap, type, menu, back, wait, pick, allow, shot, swipe, restart, quit)";
+                        + " (screen, tap, type, menu, back, wait, pick, allow, shot, swipe, restart, recreate, quit)";
         }
     }
 
