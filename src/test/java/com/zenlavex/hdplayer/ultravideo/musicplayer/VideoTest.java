@@ -135,6 +135,15 @@ public class VideoTest extends AppTestBase {
         assertTrue(player().getCurrentPosition() >= saved);
     }
 
+    /** J19: the options sheet of a screen the system recreates (as on a rotation) closes, its video gone with the old list. */
+    @Test
+    public void optionsSheetClosesWhenTheScreenIsRecreated() {
+        more("a.mp4");
+        String screen = run("recreate");
+        assertFalse(screen, screen.contains("[action_rename]"));
+        assertTrue(screen, screen.contains("[item_video] a.mp4"));
+    }
+
     /** J19: rename, details, share, cut and delete act on the file. */
     @Test
     public void optionsActOnTheFile() {

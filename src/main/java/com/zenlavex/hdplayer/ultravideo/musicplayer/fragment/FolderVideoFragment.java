@@ -91,6 +91,8 @@ public class FolderVideoFragment extends Fragment {
 
     @SuppressLint("StaticFieldLeak")
     private class LoadFoldersTask extends AsyncTask<Void, Void, Void> {
+        private List<Track> found;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -99,15 +101,17 @@ public class FolderVideoFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Clearing first makes a reload replace the folders rather than append to them.
-            folders.clear();
-            folders.addAll(MediaStoreUtils.getVideoFolders(getContext()));
+            found = MediaStoreUtils.getVideoFolders(getContext());
             return null;
         }
 
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
+            // The adapter's list changes on the main thread only. Clearing first makes a reload
+            // replace the folders rather than append to them.
+            folders.clear();
+            folders.addAll(found);
             adapter.notifyDataSetChanged();
             // The empty text is hidden in onPreExecute and shown again only for an empty result.
             // The spinner stops in both cases.

@@ -199,6 +199,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
 
     @SuppressLint("StaticFieldLeak")
     private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+        private List<MediaRecord> categories;
 
         @Override
         protected void onPreExecute() {
@@ -210,20 +211,20 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
         protected Void doInBackground(Void... voids) {
             // The query runs off the main thread. Type 2 reads the history, and every other type
             // reads all videos.
-            List<MediaRecord> categories;
             if (type == 2) {
                 categories = MediaStoreUtils.getHistoryVideos(getContext());
             } else {
                 categories = MediaStoreUtils.getAllVideos(getContext());
             }
-            videos.clear();
-            videos.addAll(categories);
-            adapter.setAllVideos(categories);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // The list the adapter shows changes on the main thread only.
+            videos.clear();
+            videos.addAll(categories);
+            adapter.setAllVideos(categories);
             // The last filter is applied again, so a search entered during the load still narrows
             // the reloaded list.
             adapter.filter(filter);

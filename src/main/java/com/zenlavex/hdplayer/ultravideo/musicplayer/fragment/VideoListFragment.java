@@ -67,9 +67,19 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
     public static VideoListFragment newInstance(String folderPath, String title) {
         VideoListFragment fragment = new VideoListFragment();
-        fragment.folderPath = folderPath;
-        fragment.title = title;
+        Bundle bundle = new Bundle();
+        bundle.putString("folder_path", folderPath);
+        bundle.putString("title", title);
+        fragment.setArguments(bundle);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Read back from the arguments, which survive the fragment being recreated.
+        folderPath = requireArguments().getString("folder_path");
+        title = requireArguments().getString("title");
     }
 
     @Nullable
@@ -358,6 +368,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
      */
     @SuppressLint("StaticFieldLeak")
     private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+        private List<MediaRecord> folderVideos;
 
         @Override
         protected void onPostExecute(Void result) {
@@ -371,7 +382,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
         protected Void loadInBackground(Void... args) {
             List<MediaRecord> videos = MediaStoreUtils.queryVideos(getContext(), folderPath);
-            List<MediaRecord> folderVideos = new ArrayList<>();
+            folderVideos = new ArrayList<>();
             // Keep only the files lying directly in the folder, not in its subfolders
             for (MediaRecord video : videos) {
                 // Example with folderPath "/sdcard/Movies": "/sdcard/Movies/a.mp4" becomes "a.mp4"
@@ -381,12 +392,13 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                     folderVideos.add(video);
                 }
             }
-            adapter.setAllVideos(folderVideos);
             return null;
         }
 
         protected void updateUiAfterLoad(Void result) {
-            // Reapplying searchQuery keeps an active search in effect over the fresh list.
+            // The adapter's list changes on the main thread only. Reapplying searchQuery keeps an
+            // active search in effect over the fresh list.
+            adapter.setAllVideos(folderVideos);
             adapter.filter(searchQuery);
             swipeRefreshLayout.setRefreshing(false);
         }

@@ -81,13 +81,15 @@ public class VideoTimerDialog extends DialogFragment {
             if (startTime > 0) {
                 // Whole minutes only: a 30-minute timer started 750000 ms ago gives 750000 / 60000
                 // = 12, so 18 is shown.
-                total_time = total_time - (int) (System.currentTimeMillis() - startTime) / (1000 * 60);
+                total_time = total_time - (int) ((System.currentTimeMillis() - startTime) / (1000 * 60));
             }
 
             if (total_time > 0) {
                 seekBar.setProgress(total_time);
                 text_timer.setText(getString(R.string.text_time_minute) + " " + total_time + " " + getString(R.string.minutes));
             } else {
+                // The timer has run out: it shows as off, as the seek bar and buttons are.
+                timerSwitch.setChecked(false);
                 text_timer.setText(getString(R.string.text_time_minute) + " " + defaultTime + " " + getString(R.string.minutes));
                 seekBar.setEnabled(true);
             }
