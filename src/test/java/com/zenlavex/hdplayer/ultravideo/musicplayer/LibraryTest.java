@@ -214,6 +214,20 @@ public class LibraryTest extends AppTestBase {
         assertTrue(app.screen().contains(new File(media, "Artist Two/Album C/Song 5.mp3").getPath()));
     }
 
+    /** J7, J8: an action sheet whose screen the system recreates (as on a rotation) closes, its song or album gone with the old list. */
+    @Test
+    public void actionSheetsCloseWhenTheScreenIsRecreated() {
+        music();
+        more("Song 1");
+        String screen = run("recreate");
+        assertFalse(screen, screen.contains("[btn_add_to_queue]"));
+        music();
+        run("tap Albums");
+        more("Album B");
+        screen = run("recreate");
+        assertFalse(screen, screen.contains("[btn_add_to_queue]"));
+    }
+
     @Test
     public void albumsAndArtistsListTheirSongsAndShuffleThem() {
         music();

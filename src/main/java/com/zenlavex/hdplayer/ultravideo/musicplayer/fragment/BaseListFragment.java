@@ -165,8 +165,9 @@ public abstract class BaseListFragment extends Fragment implements ChooseActionD
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            // The progress dialog is closed before the action runs.
-            if (dialog.isShowing()) {
+            // The progress dialog, when one was shown, is closed before the action runs, unless
+            // its window went with the activity.
+            if (dialog != null && dialog.isShowing() && dialog.getWindow().getDecorView().getParent() != null) {
                 dialog.dismiss();
             }
 

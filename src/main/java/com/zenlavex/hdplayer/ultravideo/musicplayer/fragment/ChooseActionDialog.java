@@ -51,6 +51,8 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
             // as 0, which is TYPE_DEFAULT.
             type = getArguments().getInt(KEY_IS_PLAYLIST);
         }
+        // Recreated by the system, the sheet has no listener (nor the list's row), so it closes.
+        if (listener == null) dismiss();
     }
 
     @Override

@@ -43,6 +43,8 @@ public class PlaylistChooserDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // songId comes only from the arguments set in newInstance.
         songId = getArguments().getLong("song_id");
+        // Recreated by the system, the dialog has no listener to add the song, so it closes.
+        if (listener == null) dismiss();
     }
 
     @Override

@@ -57,6 +57,8 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
         title = getArguments().getString("title");
         inQueue = getArguments().getBoolean(KEY_IN_QUEUE);
         inActivity = getArguments().getBoolean(KEY_IN_ACTIVITY);
+        // Recreated by the system, the sheet has no listener (nor the song's list), so it closes.
+        if (listener == null) dismiss();
     }
 
     @Override

@@ -83,8 +83,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         bundle.putInt(musicListKey, musicList);
         bundle.putString("title", title);
         bundle.putLong("song_list_id", songListId);
-        // folderPath is held only in the field, not in the arguments that onCreate reads back.
-        listMusicFragment.folderPath = folderPath;
+        bundle.putString("folder_path", folderPath);
         listMusicFragment.setArguments(bundle);
         return listMusicFragment;
     }
@@ -105,6 +104,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             this.title = getArguments().getString("title");
             this.songListId = getArguments().getLong("song_list_id");
             this.musicListType = getArguments().getInt(musicListKey);
+            this.folderPath = getArguments().getString("folder_path");
         }
 
         prefs = PreferenceHelper.getPreferences(getActivity());
@@ -680,9 +680,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         protected void showSongs(List<MediaFile> songList) {
             loadingView.setVisibility(View.GONE);
-            // On an empty or null result, songs keeps its earlier items. Only the empty view
-            // shows, because onPreExecute hid the list.
+            // On an empty or null result, songs is emptied too. Only the empty view shows,
+            // because onPreExecute hid the list.
             if (songList == null || songList.isEmpty()) {
+                songs.clear();
+                songAdapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -708,12 +710,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         @Override
         protected Void doInBackground(Integer... params) {
-            return prepareSong(params);
+            position = params[0];
+            return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            finishPreparing(aVoid);
+            // The shared queue is changed on the main thread only, where the lists read it.
+            finishPreparing(prepareSong(position));
         }
 
         protected Void prepareSong(Integer... params) {

@@ -84,6 +84,15 @@ public class VisualizerFragment extends Fragment {
     }
 
     /**
+     * The singleton lets go of the view with it, so it keeps no dead view or activity.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        VisualizerManager.getInstance().setVisualizerView(null);
+    }
+
+    /**
      * The view is handed to the VisualizerManager singleton even when null; start is called only
      * on a non-null view.
      */
