@@ -236,9 +236,8 @@ public class Driver {
 
     /**
      * Recreates the top activity from its saved state, as the system does on a configuration
-     * change (a rotation) or when the user comes back after it ended the process; runs until idle.
+     * change (a rotation); the process and its static state stay. Runs until idle.
      */
-    @SuppressWarnings("unchecked")
     public void recreate() {
         Opened opened = stack.remove(stack.size() - 1);
         Bundle state = new Bundle();
