@@ -244,7 +244,7 @@ public class LibraryTest extends AppTestBase {
                 && screen.contains("[item_artist] Artist Two | 2 songs"));
         assertSongs(run("tap Artist Two"), "Song 4", "Song 5");
         run("tap btn_shuffle");
-        assertEquals("Artist Two", PlayerState.queue.get(PlayerState.currentPosition).getTitle());
+        assertEquals("Artist Two", PlayerState.queue.get(PlayerState.currentPosition).getArtist());
         run("tap btn_back", "back", "tap Albums", "tap Album C");
         assertTrue(app.screen().contains("Album C | Artist Two . 2 songs"));
     }

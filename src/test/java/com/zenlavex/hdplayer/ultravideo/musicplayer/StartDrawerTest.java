@@ -95,7 +95,7 @@ public class StartDrawerTest extends AppTestBase {
         run("tap #1", "tap Music", "tap Song 1", "wait 1");
         assertTrue(PlayerState.isPlaying);
         // the file goes, and the device's media store with it
-        File song = new File(PlayerState.queue.get(PlayerState.currentPosition).getArtist());
+        File song = new File(PlayerState.queue.get(PlayerState.currentPosition).getPath());
         assertTrue(song.delete());
         app.app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 "_data = ?", new String[]{song.getPath()});

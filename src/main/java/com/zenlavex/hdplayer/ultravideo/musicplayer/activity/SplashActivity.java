@@ -230,9 +230,8 @@ public class SplashActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... voids) {
             // drop the current item if its file no longer exists
             if (!PlayerState.queue.isEmpty()) {
-                // Expects currentPosition to be valid whenever the queue is non-empty. The path
-                // checked is whatever getArtist() returns for the current item.
-                File file = new File(PlayerState.queue.get(PlayerState.currentPosition).getArtist());
+                // Expects currentPosition to be valid whenever the queue is non-empty.
+                File file = new File(PlayerState.queue.get(PlayerState.currentPosition).getPath());
                 if (!file.exists()) {
                     PlayerState.queue.remove(PlayerState.currentPosition);
                     PlaybackController.stop(activityRef.get());

@@ -75,8 +75,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public void onBindViewHolder(@NonNull SongViewHolder holder, int position) {
         MediaFile song = songs.get(position);
         holder.titleView.setText(song.getName());
-        holder.artistView.setText(song.getTitle());
-        holder.durationView.setText(PreferenceHelper.formatDuration(song.getDateModified()));
+        holder.artistView.setText(song.getArtist());
+        holder.durationView.setText(PreferenceHelper.formatDuration(song.getDuration()));
 
         boolean playing = song.getId() == PlayerState.currentSongId;
         if (playing) {

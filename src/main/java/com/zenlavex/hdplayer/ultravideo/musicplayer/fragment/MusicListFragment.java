@@ -113,9 +113,7 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
     }
 
     private void deleteSongFile(MediaFile mediaFile) {
-        // In this class getArtist() holds the file path. It is used for File, rename, send and the
-        // editor.
-        File file = new File(mediaFile.getArtist());
+        File file = new File(mediaFile.getPath());
         if (file.exists()) {
             // When delete() returns false, no record, queue entry or view changes.
             if (file.delete()) {
@@ -157,7 +155,7 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
     }
 
     private void renameSong(MediaFile mediaFile, String title) {
-        String oldPath = mediaFile.getArtist();
+        String oldPath = mediaFile.getPath();
         // The path must contain both "." and "/", or lastIndexOf gives -1 and substring throws.
         // Example: "/music/a.mp3" renamed to "b" gives "/music/b.mp3". The extension keeps its
         // dot.
@@ -175,7 +173,7 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
 
         if (oldFile.renameTo(newFile)) {
             mediaFile.setName(title);
-            mediaFile.setArtist(newPath);
+            mediaFile.setPath(newPath);
             adapter.notifyItemChanged(currentPosition);
 
             // The file has already been renamed here. A false result skips the queue update and
@@ -309,17 +307,15 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
 
     @Override
     public void onSend() {
-        PreferenceHelper.shareFile(getActivity(), musicList.get(currentPosition).getArtist());
+        PreferenceHelper.shareFile(getActivity(), musicList.get(currentPosition).getPath());
     }
 
     @Override
     public void onDetails() {
         MediaFile mediaFile = musicList.get(currentPosition);
-        // The labels follow this class's field use: getTitle() as artist, getPath() as album,
-        // getArtist() as path.
-        String message = getString(R.string.artist) + ": " + mediaFile.getTitle() + "\n"
-                + getString(R.string.album) + ": " + mediaFile.getPath() + "\n"
-                + getString(R.string.path) + ": " + mediaFile.getArtist();
+        String message = getString(R.string.artist) + ": " + mediaFile.getArtist() + "\n"
+                + getString(R.string.album) + ": " + mediaFile.getAlbum() + "\n"
+                + getString(R.string.path) + ": " + mediaFile.getPath();
         DialogUtils.showMessageDialog(getActivity(), mediaFile.getName(), message, null);
     }
 
@@ -345,7 +341,7 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
         if (!PlayerState.paused)
             PlaybackController.pause(getActivity());
 
-        String filename = musicList.get(currentPosition).getArtist();
+        String filename = musicList.get(currentPosition).getPath();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);

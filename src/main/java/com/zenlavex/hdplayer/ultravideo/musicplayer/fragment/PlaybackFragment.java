@@ -114,7 +114,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         if (PlayerState.currentPosition >= 0 && PlayerState.queue.size() > 0 && PlayerState.currentPosition < PlayerState.queue.size()) {
             MediaFile mediaFile = PlayerState.queue.get(PlayerState.currentPosition);
 
-            long albumID = mediaFile.getSize();
+            long albumID = mediaFile.getAlbumId();
             songThumb.setImageBitmap(null);
             // loadImageSync blocks until the image is decoded or fails. A null result means no
             // art, and the thumbnail is then hidden.
@@ -145,7 +145,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * This uses the same show/hide rule as updateSongDetails, but for art supplied by the caller.
      * Exceptions are swallowed, so a call made while the views are null does not crash.
      */
-    void setThumbnail(Bitmap icon, String albumArt) {
+    void setThumbnail(Bitmap icon, String artist) {
         try {
             songThumb.setImageBitmap(null);
             if (icon != null) {
@@ -220,7 +220,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
 
             case R.id.btn_share:
                 if (PlayerState.currentPosition >= 0 && PlayerState.queue.size() > 0 && PlayerState.currentPosition < PlayerState.queue.size()) {
-                    PreferenceHelper.shareFile(getActivity(), PlayerState.queue.get(PlayerState.currentPosition).getArtist());
+                    PreferenceHelper.shareFile(getActivity(), PlayerState.queue.get(PlayerState.currentPosition).getPath());
                 }
                 break;
 

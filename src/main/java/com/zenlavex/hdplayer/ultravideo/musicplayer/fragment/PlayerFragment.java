@@ -203,11 +203,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             MediaFile currentSong = PlayerState.queue.get(PlayerState.currentPosition);
             songTitle.setText(currentSong.getName());
             playbackSongTitle.setText(currentSong.getName());
-            songArtist.setText(currentSong.getTitle());
-            playbackSongArtist.setText(currentSong.getTitle());
+            songArtist.setText(currentSong.getArtist());
+            playbackSongArtist.setText(currentSong.getArtist());
 
             PlaybackFragment playerFragment = getPlayerFragment();
-            Bitmap thumbnail = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(currentSong.getSize()).toString());
+            Bitmap thumbnail = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(currentSong.getAlbumId()).toString());
 
             // With no cached art, the bar thumbnail is hidden. The player page still gets the null
             // bitmap along with the title.
@@ -219,7 +219,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             }
 
             if (playerFragment != null) {
-                playerFragment.setThumbnail(thumbnail, currentSong.getTitle());
+                playerFragment.setThumbnail(thumbnail, currentSong.getArtist());
             }
 
             updatePlayPauseButtons();
@@ -250,11 +250,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             MediaFile currentSong = PlayerState.queue.get(PlayerState.currentPosition);
             songTitle.setText(currentSong.getName());
             playbackSongTitle.setText(currentSong.getName());
-            songArtist.setText(currentSong.getTitle());
-            playbackSongArtist.setText(currentSong.getTitle());
+            songArtist.setText(currentSong.getArtist());
+            playbackSongArtist.setText(currentSong.getArtist());
 
             PlaybackFragment playerFragment = getPlayerFragment();
-            Bitmap thumbnail = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(currentSong.getSize()).toString());
+            Bitmap thumbnail = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(currentSong.getAlbumId()).toString());
 
             if (thumbnail != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             }
 
             if (playerFragment != null) {
-                playerFragment.setThumbnail(thumbnail, currentSong.getTitle());
+                playerFragment.setThumbnail(thumbnail, currentSong.getArtist());
             }
 
             updatePlayPauseButtons();

@@ -344,7 +344,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     public void onSend() {
         MediaFile song = filteredSongs.get(selectedPosition);
         PreferenceHelper.shareFile(getActivity(),
-                song.getArtist());
+                song.getPath());
     }
 
     /**
@@ -376,9 +376,9 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     public void onDetails() {
         MediaFile song = filteredSongs.get(selectedPosition);
         String message = String.format("Artist: %s\nAlbum: %s\nPath: %s",
-                song.getTitle(),
-                song.getPath(),
-                song.getArtist());
+                song.getArtist(),
+                song.getAlbum(),
+                song.getPath());
         DialogUtils.showMessageDialog((Context) getActivity(),
                 song.getName(),
                 message,
@@ -403,7 +403,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
             PlaybackController.pause(getActivity());
         }
 
-        String path = filteredSongs.get(selectedPosition).getArtist();
+        String path = filteredSongs.get(selectedPosition).getPath();
         try {
             Intent intent = new Intent(getActivity(),
                     RingdroidEditActivity.class);

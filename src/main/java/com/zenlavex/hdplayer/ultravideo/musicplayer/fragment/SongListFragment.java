@@ -220,8 +220,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     private void deleteSongFile(MediaFile song) {
-        // getArtist() holds the file path in this class; renameSong stores the new path there.
-        File file = new File(song.getArtist());
+        File file = new File(song.getPath());
         if (file.exists()) {
             boolean rs = file.delete();
             if (rs) {
@@ -271,7 +270,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     private void renameSong(MediaFile song, String newName) {
-        String oldPath = song.getArtist();
+        String oldPath = song.getPath();
         // The path must contain both '.' and '/'. lastIndexOf returns -1 otherwise and substring
         // throws. For "/music/a.mp3" renamed to "b", the new path is "/music/b.mp3".
         String extension = oldPath.substring(oldPath.lastIndexOf("."));
@@ -282,7 +281,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             ToastUtils.show(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
         } else if (fromFile.renameTo(toFile)) {
             song.setName(newName);
-            song.setArtist(newPath);
+            song.setPath(newPath);
             // selectedPosition is the row that opened the action dialog, so this refreshes the
             // renamed row.
             songAdapter.notifyItemChanged(selectedPosition);
@@ -556,14 +555,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     @Override
     public void onSend() {
-        PreferenceHelper.shareFile(getActivity(), songs.get(selectedPosition).getArtist());
+        PreferenceHelper.shareFile(getActivity(), songs.get(selectedPosition).getPath());
     }
 
     @Override
     public void onDetails() {
         final MediaFile song = songs.get(selectedPosition);
-        final String message = getString(R.string.artist) + ": " + song.getTitle() + "\n" + getString(R.string.album) + ": " + song.getPath()
-                + "\n" + getString(R.string.path) + ": " + song.getArtist();
+        final String message = getString(R.string.artist) + ": " + song.getArtist() + "\n" + getString(R.string.album) + ": " + song.getAlbum()
+                + "\n" + getString(R.string.path) + ": " + song.getPath();
         DialogUtils.showMessageDialog(getActivity(), song.getName(), message, (DialogUtils.ConfirmCallback) null);
     }
 
@@ -585,7 +584,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onCut() {
         if (!PlayerState.paused) PlaybackController.pause(getActivity());
-        String path = songs.get(selectedPosition).getArtist();
+        String path = songs.get(selectedPosition).getPath();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);

@@ -63,12 +63,12 @@ public class PreferenceHelper {
     }
 
     /**
-     * Writes the song's title (getName) and file path (getArtist) to its MediaStore row.
+     * Writes the song's title (getName) and file path (getPath) to its MediaStore row.
      */
     public static boolean updateSongRecord(Context context, MediaFile song) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.TITLE, song.getName());
-        values.put(MediaStore.Audio.Media.DATA, song.getArtist());
+        values.put(MediaStore.Audio.Media.DATA, song.getPath());
         try {
             return context.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
                     MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(song.getId())}) > 0;

@@ -18,11 +18,11 @@ public class MediaFile extends MediaItem implements Comparable {
      */
     public static int sortField;
     public boolean selected = false;
-    private long size, duration;
-    private String title;
+    private long albumId, artistId;
     private String artist;
     private String path;
-    private long dateModified;
+    private String album;
+    private long duration;
 
     @Override
     public int compareTo(@NonNull Object o) {
@@ -30,30 +30,30 @@ public class MediaFile extends MediaItem implements Comparable {
         return compareBySort(mediaFile);
     }
 
-    public MediaFile(long id, String name, String path, String title, String artist, long size, long duration, long date_modified, long date_added) {
+    public MediaFile(long id, String name, String album, String artist, String path, long albumId, long artistId, long duration, long date_added) {
         super(id, name, date_added);
-        this.title = title;
         this.artist = artist;
-        this.size = size;
         this.path = path;
+        this.albumId = albumId;
+        this.album = album;
+        this.artistId = artistId;
         this.duration = duration;
-        this.dateModified = date_modified;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getArtist() {
         return artist;
     }
 
-    public long getSize() {
-        return size;
+    public String getPath() {
+        return path;
     }
 
-    public void setArtist(String artist){
-        this.artist = artist;
+    public long getAlbumId() {
+        return albumId;
+    }
+
+    public void setPath(String path){
+        this.path = path;
     }
 
     /**
@@ -78,20 +78,20 @@ public class MediaFile extends MediaItem implements Comparable {
         }
     }
 
-    public String getPath() {
-        return this.path;
+    public String getAlbum() {
+        return this.album;
+    }
+
+    public long getArtistId() {
+        return this.artistId;
     }
 
     public long getDuration() {
-        return this.duration;
+        return duration;
     }
 
-    public long getDateModified() {
-        return dateModified;
-    }
-
-    public void setDateModified(long dateModified) {
-        this.dateModified = dateModified;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
 }

@@ -23,7 +23,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         if (position >= 0 && position < PlayerState.queue.size()) {
             MediaFile song = PlayerState.queue.get(position);
             views.setTextViewText(R.id.widget_song_title, song.getName());
-            views.setTextViewText(R.id.widget_song_artist, song.getTitle());
+            views.setTextViewText(R.id.widget_song_artist, song.getArtist());
         } else {
             views.setTextViewText(R.id.widget_song_title, context.getString(R.string.widget_no_song));
             views.setTextViewText(R.id.widget_song_artist, "");

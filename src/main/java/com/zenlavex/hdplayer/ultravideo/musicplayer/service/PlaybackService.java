@@ -346,7 +346,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         if (song == null) {
             return;
         }
-        if (!new File(song.getArtist()).exists()) {
+        if (!new File(song.getPath()).exists()) {
             skipMissing(playNow);
             return;
         }
@@ -360,7 +360,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         isPreparing = true;
         try {
             player.reset();
-            player.setDataSource(song.getArtist());
+            player.setDataSource(song.getPath());
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             Logger.error(e.toString());
@@ -535,8 +535,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         if (song != null) {
             builder.setContentTitle(song.getName())
-                    .setContentText(song.getTitle())
-                    .setLargeIcon(MediaLibrary.getAlbumArt(this, song.getSize()));
+                    .setContentText(song.getArtist())
+                    .setLargeIcon(MediaLibrary.getAlbumArt(this, song.getAlbumId()));
         }
         return builder.build();
     }
