@@ -442,8 +442,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Passes the message payload unchanged to dragFragment.updateProgress.
      */
-    private void vibrate(long[] delay) {
-        dragFragment.updateProgress(delay);
+    private void updateProgress(long[] progress) {
+        dragFragment.updateProgress(progress);
     }
 
     /**
@@ -456,13 +456,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Update a changed song in the player panel and in the visible list
      */
-    public void updateSong(MediaFile song, boolean fav) {
+    public void updateSong(MediaFile song, boolean removed) {
         dragFragment.notifySongChanged();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof DetailFragment)
-            ((DetailFragment) fragment).updateSongItem(song, fav);
+            ((DetailFragment) fragment).updateSongItem(song, removed);
         else if (fragment instanceof MainTabsFragment)
-            ((MainTabsFragment) fragment).updateSongInTab(song, fav);
+            ((MainTabsFragment) fragment).updateSongInTab(song, removed);
     }
 
     /**
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainTabsFragment) {
             if (msg.obj != null)
-                ((MainTabsFragment) fragment).updateSong((MediaFile) msg.obj);
+                ((MainTabsFragment) fragment).removeSong((MediaFile) msg.obj);
             else ((MainTabsFragment) fragment).refreshCurrentTab();
         } else if (fragment instanceof DetailFragment)
             ((DetailFragment) fragment).onSongMessage(msg);
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Refresh favorites in the music tabs
      */
-    public void onPlaylistChanged() {
+    public void onFavoritesChanged() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainTabsFragment)
             ((MainTabsFragment) fragment).refreshFavorites();
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Refresh playlists in the visible fragment
      */
-    public void onQueueChanged() {
+    public void onPlaylistsChanged() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainTabsFragment)
             ((MainTabsFragment) fragment).refreshPlaylists();
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 case 14:
                     if (activityRef.get() != null)
-                        activityRef.get().vibrate((long[]) msg.obj);
+                        activityRef.get().updateProgress((long[]) msg.obj);
                     break;
 
                 // Update Music tab in Main activity

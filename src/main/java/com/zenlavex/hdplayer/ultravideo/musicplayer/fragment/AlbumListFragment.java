@@ -36,7 +36,7 @@ public class AlbumListFragment extends BaseListFragment {
 	private View loadingLayout;
 
 	/**
-	 * Index into albums set by pickArtwork and read later by playSongs, loadSongs and
+	 * Index into albums set by showOptions and read later by playSongs, loadSongs and
 	 * onActivityResult; albums must not change in between or it points at another album or out of
 	 * range.
 	 */
@@ -51,10 +51,10 @@ public class AlbumListFragment extends BaseListFragment {
 		// The adapter holds this same list object, so fetchItems fills it in place rather than
 		// replacing it.
 		albums = new ArrayList<>();
-		albumAdapter = new AlbumAdapter(getActivity(), albums, this::handleAction);
-		// handleAction opens the album detail; pickArtwork stores the position and opens
+		albumAdapter = new AlbumAdapter(getActivity(), albums, this::openAlbum);
+		// openAlbum opens the album detail; showOptions stores the position and opens
 		// ChooseActionDialog.
-		albumAdapter.setClickListener(position -> pickArtwork(position));
+		albumAdapter.setClickListener(position -> showOptions(position));
 
 		recyclerView = view.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -64,7 +64,7 @@ public class AlbumListFragment extends BaseListFragment {
 		loadingLayout = view.findViewById(R.id.loading_layout);
 	}
 
-	private void pickArtwork(int position) {
+	private void showOptions(int position) {
 		selectedPosition = position;
 		ChooseActionDialog.newInstance(1, this).
 				show(requireActivity().getSupportFragmentManager(), null);
@@ -120,7 +120,7 @@ public class AlbumListFragment extends BaseListFragment {
 		}
 	}
 
-	private void handleAction(int position) {
+	private void openAlbum(int position) {
 		AlbumItem album = albums.get(position);
 		final long id = album.getId();
 		final String name = album.getName();

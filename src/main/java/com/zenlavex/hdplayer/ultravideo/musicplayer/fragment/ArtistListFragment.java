@@ -34,7 +34,7 @@ public class ArtistListFragment extends BaseListFragment {
         // A fresh list is made before the adapter, so the adapter and fetchItems share the same
         // instance.
         artists = new ArrayList<>();
-        adapter = new ArtistAdapter(getActivity(), artists, this::handleAction);
+        adapter = new ArtistAdapter(getActivity(), artists, this::openArtist);
         // Remembers which artist the later play, play-next and queue actions apply to.
         adapter.setClickListener(position -> {
             showOptions(position);
@@ -92,7 +92,7 @@ public class ArtistListFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openArtist(int position) {
         VideoItem artist = artists.get(position);
         long id = artist.getId();
         String name = artist.getName();

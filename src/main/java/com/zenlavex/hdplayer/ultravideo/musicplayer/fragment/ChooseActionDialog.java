@@ -19,7 +19,7 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
     public static final int TYPE_DEFAULT = 0;
     public static final int TYPE_ALBUM = 1;
     public static final int TYPE_PLAYLIST = 2;
-    private static final String KEY_IS_PLAYLIST = "isPlaylist";
+    private static final String KEY_TYPE = "isPlaylist";
 
     private ChooseActionListener listener;
     private int type = TYPE_DEFAULT;
@@ -36,7 +36,7 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
 
     public static ChooseActionDialog newInstance(int type, ChooseActionListener listener) {
         Bundle arg = new Bundle();
-        arg.putInt(KEY_IS_PLAYLIST, type);
+        arg.putInt(KEY_TYPE, type);
         ChooseActionDialog dialog = new ChooseActionDialog();
         dialog.setArguments(arg);
         dialog.listener = listener;
@@ -47,9 +47,8 @@ public class ChooseActionDialog extends DialogFragment implements View.OnClickLi
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // Despite the key's name, it holds any of the three TYPE_ values. A missing key reads
-            // as 0, which is TYPE_DEFAULT.
-            type = getArguments().getInt(KEY_IS_PLAYLIST);
+            // It holds any of the three TYPE_ values. A missing key reads as 0, which is TYPE_DEFAULT.
+            type = getArguments().getInt(KEY_TYPE);
         }
         // Recreated by the system, the sheet has no listener (nor the list's row), so it closes.
         if (listener == null) dismiss();

@@ -128,7 +128,7 @@ public class MainTabsFragment extends Fragment {
         super.onDestroy();
     }
 
-    public void updateSong(MediaFile mediaFile) {
+    public void removeSong(MediaFile mediaFile) {
         // viewPager is assigned in setupTabs, so these methods must not be called before
         // onViewCreated. Only the page now showing is touched, and this method always removes the
         // song from it.

@@ -367,12 +367,12 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
         // are cleared.
         MediaLibrary.clearPlaylist(getActivity(), playlistId);
         MediaLibrary.addSongToPlaylist(getActivity(), playlistName, songId);
-        ((MainActivity) requireActivity()).onQueueChanged();
+        ((MainActivity) requireActivity()).onPlaylistsChanged();
     }
 
     @Override
     public void onCreatePlaylist(String playlistName, long songId) {
         MediaLibrary.addSongToPlaylist(getActivity(), playlistName, songId);
-        ((MainActivity) requireActivity()).onQueueChanged();
+        ((MainActivity) requireActivity()).onPlaylistsChanged();
     }
 }

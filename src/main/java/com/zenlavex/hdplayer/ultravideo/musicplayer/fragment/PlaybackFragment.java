@@ -372,7 +372,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             // reads made right after this see the new list.
             preferences.edit().putString("pref_list_favorites", id).apply();
 
-            ((MainActivity) requireActivity()).onPlaylistChanged();
+            ((MainActivity) requireActivity()).onFavoritesChanged();
 
         }
     }
@@ -413,7 +413,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         // Clearing must come first. Clearing after the add would wipe the song just added.
         MediaLibrary.clearPlaylist(getActivity(), playlistId);
         MediaLibrary.addSongToPlaylist(getActivity(), playlistName, songId);
-        ((MainActivity) requireActivity()).onQueueChanged();
+        ((MainActivity) requireActivity()).onPlaylistsChanged();
     }
 
     @Override
@@ -425,7 +425,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                 ((MainActivity) requireActivity()).showAd();
             }
         }
-        ((MainActivity) requireActivity()).onQueueChanged();
+        ((MainActivity) requireActivity()).onPlaylistsChanged();
     }
 
     @Override

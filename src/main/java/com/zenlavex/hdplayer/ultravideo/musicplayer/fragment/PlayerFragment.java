@@ -50,9 +50,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      * getters look up.
      */
     private static final int PAGE_COUNT = 3;
-    private static final int PAGE_QUEUE = 0;
+    private static final int PAGE_VISUALIZER = 0;
     private static final int PAGE_PLAYER = 1;
-    private static final int PAGE_DETAILS = 2;
+    private static final int PAGE_QUEUE = 2;
 
     private static final String PANEL_EXPANDED_KEY = "panelExpanded";
 
@@ -128,7 +128,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
         CircleIndicator indicator = view.findViewById(R.id.circle_page_indicator);
         indicator.setViewPager(viewPager);
-        // Starts on the middle page so the queue and the details list are each one swipe away.
+        // Starts on the middle page so the visualizer and the queue list are each one swipe away.
         viewPager.setCurrentItem(PAGE_PLAYER);
 
         playPauseButton = view.findViewById(R.id.iv_play_pause);
@@ -227,14 +227,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             updateShuffleIcon();
         }
 
-        MusicListFragment detailsFragment = getDetailsFragment();
-        if (detailsFragment != null) {
-            detailsFragment.refreshList();
+        MusicListFragment queueFragment = getQueueFragment();
+        if (queueFragment != null) {
+            queueFragment.refreshList();
         }
     }
 
     /**
-     * Same view updates as notifySongChanged. The only difference is that the details list
+     * Same view updates as notifySongChanged. The only difference is that the queue list
      * refreshes its highlight instead of rebuilding.
      */
     public void notifyPlaybackChanged() {
@@ -272,9 +272,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             updateShuffleIcon();
         }
 
-        MusicListFragment detailsFragment = getDetailsFragment();
-        if (detailsFragment != null) {
-            detailsFragment.refreshHighlight();
+        MusicListFragment queueFragment = getQueueFragment();
+        if (queueFragment != null) {
+            queueFragment.refreshHighlight();
         }
     }
 
@@ -286,9 +286,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     }
 
     public void refreshAll() {
-        MusicListFragment detailsFragment = getDetailsFragment();
-        if (detailsFragment != null) {
-            detailsFragment.scrollToPlaying();
+        MusicListFragment queueFragment = getQueueFragment();
+        if (queueFragment != null) {
+            queueFragment.scrollToPlaying();
         }
         updatePlayPauseButtons();
         updateShuffleIcon();
@@ -313,7 +313,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     }
 
     // Page fragments are looked up by the tag the pager adapter gives them
-    private VisualizerFragment getQueueFragment() {
+    private VisualizerFragment getVisualizerFragment() {
         // getChildFragmentManager throws when the fragment is not attached. A null return lets
         // callers skip the update.
         if (!isAdded()) return null;
@@ -329,7 +329,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         return (fragment instanceof PlaybackFragment) ? (PlaybackFragment) fragment : null;
     }
 
-    private MusicListFragment getDetailsFragment() {
+    private MusicListFragment getQueueFragment() {
         if (!isAdded()) return null;
         Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131296799:2");
         return (fragment instanceof MusicListFragment) ? (MusicListFragment) fragment : null;
@@ -489,9 +489,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         updateShuffleIcon();
         updateRepeatIcon();
 
-        VisualizerFragment queueFragment = getQueueFragment();
-        if (queueFragment != null) {
-            queueFragment.startVisualizer();
+        VisualizerFragment visualizerFragment = getVisualizerFragment();
+        if (visualizerFragment != null) {
+            visualizerFragment.startVisualizer();
         }
     }
 
@@ -557,11 +557,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         @Override
         public Fragment getItem(int position) {
             switch (position) {
-                case PAGE_QUEUE:
+                case PAGE_VISUALIZER:
                     return new VisualizerFragment();
                 case PAGE_PLAYER:
                     return PlaybackFragment.newInstance();
-                case PAGE_DETAILS:
+                case PAGE_QUEUE:
                     return MusicListFragment.newInstance();
                 default:
                     // Never reached while getCount returns 3.

@@ -44,9 +44,9 @@ public class PlaylistFragment extends BaseListFragment {
     @Override
     protected void initViews(View rootView) {
         playlists = new ArrayList<>();
-        // handleAction opens the tapped playlist. The separate click listener only records the row
+        // openPlaylist opens the tapped playlist. The separate click listener only records the row
         // and shows the action dialog.
-        adapter = new PlaylistAdapter(getActivity(), playlists, 1, (ItemClickListener) this::handleAction);
+        adapter = new PlaylistAdapter(getActivity(), playlists, 1, (ItemClickListener) this::openPlaylist);
         adapter.setClickListener(position -> showPlaylistMenu(position));
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
@@ -103,7 +103,7 @@ public class PlaylistFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openPlaylist(int position) {
         final AudioItem playlist = playlists.get(position);
         final long playlistId = playlist.getId();
         final String playlistName = playlist.getName();

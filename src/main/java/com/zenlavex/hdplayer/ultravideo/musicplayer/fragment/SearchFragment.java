@@ -145,11 +145,11 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         adapter = new SongAdapter(getContext(),
                 filteredSongs,
                 i -> playSong(i));
-        adapter.setOnMenuClickListener(i -> showPlaylistDialog(i));
+        adapter.setOnMenuClickListener(i -> showSongMenu(i));
         recyclerView.setAdapter(adapter);
     }
 
-    private void showPlaylistDialog(int position) {
+    private void showSongMenu(int position) {
         // Remembered so the action dialog callbacks know which row they act on.
         selectedPosition = position;
         SongActionDialog songActionDialog = SongActionDialog.newInstance(filteredSongs.get(position).getName(),
@@ -316,7 +316,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
                         R.style.AppCompatAlertDialogStyle);
                 builder.setTitle(R.string.title_need_permissions);
                 builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
-                builder.setPositiveButton(R.string.goto_settings, this::onWriteSettingsGranted);
+                builder.setPositiveButton(R.string.goto_settings, this::openWriteSettings);
                 builder.setNegativeButton(android.R.string.cancel,
                         null);
                 builder.show();
@@ -330,8 +330,8 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         }
     }
 
-    private void onWriteSettingsGranted(DialogInterface dialog,
-                                        int which) {
+    private void openWriteSettings(DialogInterface dialog,
+                                   int which) {
         // Opens the write-settings screen for this app only. Request code 33 must match the check
         // in onActivityResult.
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -429,23 +429,23 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
      */
     @Override
     public void onAddToPlaylist(long id,
-                                 String url,
+                                 String playlistName,
                                  long songId) {
         DialogUtils.showConfirmDialog(getActivity(),
                 getString(R.string.playlist_exist),
                 getString(R.string.msg_overwrite),
                 () -> replacePlaylist(id,
-                        url,
+                        playlistName,
                         songId));
     }
 
     private void replacePlaylist(long id,
-                                 String url,
+                                 String playlistName,
                                  long songId) {
         MediaLibrary.clearPlaylist(getActivity(),
                 id);
         MediaLibrary.addSongToPlaylist(getActivity(),
-                url,
+                playlistName,
                 songId);
     }
 

@@ -188,7 +188,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // the same reference.
         songs = new ArrayList<>();
         songAdapter = new SongAdapter(getContext(), songs, this::playSong);
-        songAdapter.setOnMenuClickListener(position -> showPlaylistDialog(position));
+        songAdapter.setOnMenuClickListener(position -> showSongMenu(position));
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(songAdapter);
@@ -197,7 +197,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         loadSongs();
     }
 
-    private void showPlaylistDialog(int position) {
+    private void showSongMenu(int position) {
         // Every SongActionListener callback reads songs.get(selectedPosition), so this must be set
         // before the dialog opens.
         selectedPosition = position;

@@ -140,9 +140,9 @@ public class VideoTabsFragment extends Fragment {
      * Does nothing while the "play_last_video" preference is off. With true it acts only when the
      * button is not shown; with false, only when it is.
      */
-    void updatePlayLastButton(boolean isAnimation) {
+    void updatePlayLastButton(boolean show) {
         if (prefs.getBoolean("play_last_video", false)) {
-            if (isAnimation) {
+            if (show) {
                 if (!playLastVideoButton.isShown()) {
                     playLastVideoButton.show();
                 }
