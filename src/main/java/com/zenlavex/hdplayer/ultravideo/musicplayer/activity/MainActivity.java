@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_setting:
                 // Settings is added to the back stack, so back returns to the previous content
                 // screen.
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, SettingsFragment.newInstance()).addToBackStack((String) null).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, SettingsFragment.newInstance()).addToBackStack(null).commit();
                 showAd();
                 break;
             case R.id.nav_rate:

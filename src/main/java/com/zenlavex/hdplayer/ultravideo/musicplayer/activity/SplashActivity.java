@@ -117,7 +117,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void loadNativeAd() {
         new AdLoader.Builder(this, getString(R.string.native_ad_id))
-                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) this::onNativeAdLoaded)
+                .forUnifiedNativeAd(this::onNativeAdLoaded)
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int i) {

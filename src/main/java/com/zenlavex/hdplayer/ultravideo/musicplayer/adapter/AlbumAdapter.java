@@ -195,9 +195,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         AlbumViewHolder(View v) {
             super(v);
             albumItem = v.findViewById(R.id.item_album);
-            titleView = (TextView) v.findViewById(R.id.album_title);
-            artistView = (TextView) v.findViewById(R.id.album_artist);
-            thumbnailView = (ImageView) v.findViewById(R.id.album_thumbnail);
+            titleView = v.findViewById(R.id.album_title);
+            artistView = v.findViewById(R.id.album_artist);
+            thumbnailView = v.findViewById(R.id.album_thumbnail);
             moreButton = v.findViewById(R.id.btn_more);
         }
     }
@@ -211,7 +211,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         AlbumAdViewHolder(View v) {
             super(v);
-            adView = (UnifiedNativeAdView) v.findViewById(R.id.ad_view);
+            adView = v.findViewById(R.id.ad_view);
         }
     }
 

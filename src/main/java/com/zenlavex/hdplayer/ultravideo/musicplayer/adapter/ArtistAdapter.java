@@ -189,9 +189,9 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         ArtistViewHolder(View v) {
             super(v);
             artistItem = v.findViewById(R.id.item_artist);
-            titleView = (TextView) v.findViewById(R.id.artist_title);
-            trackCountView = (TextView) v.findViewById(R.id.num_of_track);
-            thumbnailView = (ImageView) v.findViewById(R.id.artist_thumbnail);
+            titleView = v.findViewById(R.id.artist_title);
+            trackCountView = v.findViewById(R.id.num_of_track);
+            thumbnailView = v.findViewById(R.id.artist_thumbnail);
             moreButton = v.findViewById(R.id.btn_more);
         }
     }
@@ -201,7 +201,7 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
         ArtistAdViewHolder(View v) {
             super(v);
-            adView = (UnifiedNativeAdView) v.findViewById(R.id.ad_view);
+            adView = v.findViewById(R.id.ad_view);
         }
     }
 }

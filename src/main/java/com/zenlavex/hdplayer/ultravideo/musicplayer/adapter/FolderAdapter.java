@@ -83,8 +83,8 @@ public class FolderAdapter extends RecyclerView.Adapter {
         FolderViewHolder(View v) {
             super(v);
             folderItem = v.findViewById(R.id.item_folder);
-            nameView = (TextView) v.findViewById(R.id.folder_name);
-            detailView = (TextView) v.findViewById(R.id.folder_detail);
+            nameView = v.findViewById(R.id.folder_name);
+            detailView = v.findViewById(R.id.folder_detail);
         }
     }
 

@@ -192,8 +192,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         PlaylistViewHolder(View v) {
             super(v);
             itemView = v.findViewById(R.id.item_playlist);
-            titleView = (TextView) v.findViewById(R.id.playlist_title);
-            songCountView = (TextView) v.findViewById(R.id.num_of_song);
+            titleView = v.findViewById(R.id.playlist_title);
+            songCountView = v.findViewById(R.id.num_of_song);
             moreButton = v.findViewById(R.id.btn_more);
         }
     }
@@ -207,7 +207,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         PlaylistAdViewHolder(View v) {
             super(v);
-            adView = (UnifiedNativeAdView) v.findViewById(R.id.ad_view);
+            adView = v.findViewById(R.id.ad_view);
         }
     }
 
@@ -220,7 +220,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // item_playlist_only_title must also contain R.id.item_playlist, or binding throws
             // when setting the click listener.
             itemView = v.findViewById(R.id.item_playlist);
-            titleView = (TextView) v.findViewById(R.id.playlist_title);
+            titleView = v.findViewById(R.id.playlist_title);
         }
     }
 }

@@ -36,7 +36,7 @@ public class DetailFragment extends Fragment {
      * assigned. The parameter of the same name is the initial text, not the view.
      */
     protected void setupToolbar(View rootView, String title, String detailText) {
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(view -> {
@@ -46,7 +46,7 @@ public class DetailFragment extends Fragment {
         toolbar.setOnMenuItemClickListener(item -> {
             return onMenuItemClick(item);
         });
-        this.detailText = (TextView) rootView.findViewById(R.id.text_detail);
+        this.detailText = rootView.findViewById(R.id.text_detail);
         this.detailText.setText(detailText);
 
         rootView.findViewById(R.id.btn_shuffle).setOnClickListener(view -> {

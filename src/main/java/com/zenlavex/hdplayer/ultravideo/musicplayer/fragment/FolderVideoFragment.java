@@ -45,8 +45,8 @@ public class FolderVideoFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        emptyText = (TextView) view.findViewById(R.id.text_no_item);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        emptyText = view.findViewById(R.id.text_no_item);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         swipeRefresh.setOnRefreshListener(this::loadFolders);
 
@@ -56,7 +56,7 @@ public class FolderVideoFragment extends Fragment {
             onFolderClicked(position);
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_folders);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_folders);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 

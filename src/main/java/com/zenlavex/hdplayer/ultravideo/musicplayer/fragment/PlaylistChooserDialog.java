@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.adapter.PlaylistAdapter;
-import com.zenlavex.hdplayer.ultravideo.musicplayer.listener.ItemClickListener;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.model.AudioItem;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.DialogUtils;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.MediaLibrary;
@@ -60,13 +59,13 @@ public class PlaylistChooserDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_choose_playlist, null);
 
-        RecyclerView rvPlaylist = (RecyclerView) view.findViewById(R.id.rv_playlist);
+        RecyclerView rvPlaylist = view.findViewById(R.id.rv_playlist);
         rvPlaylist.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Kept in a field because adapter positions in onPlaylistSelected and name matching in
         // addToPlaylist both index into this list.
         playlists = MediaLibrary.getPlaylists(getActivity());
         PlaylistAdapter adapter = new PlaylistAdapter(getActivity(), playlists, 2,
-                (ItemClickListener) position -> onPlaylistSelected(position));
+                position -> onPlaylistSelected(position));
         rvPlaylist.setAdapter(adapter);
 
         view.findViewById(R.id.create_new).setOnClickListener(view1 -> {

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.activity.MainActivity;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.adapter.PlaylistAdapter;
-import com.zenlavex.hdplayer.ultravideo.musicplayer.listener.ItemClickListener;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.model.AudioItem;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.DialogUtils;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.media.MediaLibrary;
@@ -46,7 +45,7 @@ public class PlaylistFragment extends BaseListFragment {
         playlists = new ArrayList<>();
         // openPlaylist opens the tapped playlist. The separate click listener only records the row
         // and shows the action dialog.
-        adapter = new PlaylistAdapter(getActivity(), playlists, 1, (ItemClickListener) this::openPlaylist);
+        adapter = new PlaylistAdapter(getActivity(), playlists, 1, this::openPlaylist);
         adapter.setClickListener(position -> showPlaylistMenu(position));
 
         recyclerView = rootView.findViewById(R.id.recycler_view);

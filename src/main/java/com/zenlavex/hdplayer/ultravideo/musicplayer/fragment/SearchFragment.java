@@ -379,10 +379,10 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
                 song.getArtist(),
                 song.getAlbum(),
                 song.getPath());
-        DialogUtils.showMessageDialog((Context) getActivity(),
+        DialogUtils.showMessageDialog(getActivity(),
                 song.getName(),
                 message,
-                (DialogUtils.ConfirmCallback) null);
+                null);
     }
 
     @Override

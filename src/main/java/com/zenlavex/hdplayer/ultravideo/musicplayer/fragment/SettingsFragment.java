@@ -1,6 +1,5 @@
 package com.zenlavex.hdplayer.ultravideo.musicplayer.fragment;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -144,9 +143,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 try {
                     aboutMsg = getString(R.string.msg_about) + ": " +
                             requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionName;
-                    DialogUtils.showMessageDialog((Context) getActivity(),
+                    DialogUtils.showMessageDialog(getActivity(),
                             getString(R.string.menu_about), aboutMsg,
-                            (DialogUtils.ConfirmCallback) null);
+                            null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -563,7 +563,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         final MediaFile song = songs.get(selectedPosition);
         final String message = getString(R.string.artist) + ": " + song.getArtist() + "\n" + getString(R.string.album) + ": " + song.getAlbum()
                 + "\n" + getString(R.string.path) + ": " + song.getPath();
-        DialogUtils.showMessageDialog(getActivity(), song.getName(), message, (DialogUtils.ConfirmCallback) null);
+        DialogUtils.showMessageDialog(getActivity(), song.getName(), message, null);
     }
 
     @Override
