@@ -66,7 +66,7 @@ public class AlbumListFragment extends BaseListFragment {
 
 	private void showOptions(int position) {
 		selectedPosition = position;
-		ChooseActionDialog.newInstance(1, this).
+		ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_ALBUM, this).
 				show(requireActivity().getSupportFragmentManager(), null);
 	}
 

@@ -39,8 +39,8 @@ import java.util.List;
  */
 public class MusicListFragment extends Fragment implements PlaylistChooserDialog.PlaylistChooserListener, SongActionDialog.SongActionListener {
 
-    private final static int REQUEST_CODE_WRITE_SETTINGS = 33;
-    private final static int RINGDROID_EDIT = 32;
+    final static int REQUEST_CODE_WRITE_SETTINGS = 33;
+    final static int RINGDROID_EDIT = 32;
 
     /**
      * Must still index the same song when a dialog callback fires. Callbacks read musicList at
@@ -270,7 +270,7 @@ public class MusicListFragment extends Fragment implements PlaylistChooserDialog
     public void onSetAsRingtone() {
         // From API 23, writing system settings needs the user's grant in Settings, so the ringtone
         // is set later in onActivityResult.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
             builder.setTitle(R.string.title_need_permissions);
             builder.setMessage(R.string.dialog_need_write_setting_permission_msg);

@@ -2,6 +2,7 @@ package com.zenlavex.hdplayer.ultravideo.musicplayer.fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -86,8 +87,8 @@ public class PitchSpeedDialog extends DialogFragment {
         builder.setView(view);
         Dialog dialog = builder.create();
         if (dialog.getWindow() != null) {
-            // Color 0 is fully transparent, so only the layout's own background shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent background leaves only the layout's own background showing.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return dialog;
     }

@@ -18,6 +18,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -333,7 +334,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                     ((MainActivity) getActivity()).collapsePanel();
                 }
             } else {
-                ToastUtils.show(getActivity(), R.string.msg_not_support_default_equalizer, 0);
+                ToastUtils.show(getActivity(), R.string.msg_not_support_default_equalizer, Toast.LENGTH_SHORT);
             }
         }
     }

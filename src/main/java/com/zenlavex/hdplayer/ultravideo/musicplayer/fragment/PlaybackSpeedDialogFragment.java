@@ -53,13 +53,13 @@ public class PlaybackSpeedDialogFragment extends DialogFragment {
 
         final SeekBar seekBar = dialogView.findViewById(R.id.seek_bar_speed);
         // 375 positions plus the offset of 25 cover 25 to 400 hundredths, which is 0.25x to 4.00x.
-        seekBar.setMax(750 / 2);
+        seekBar.setMax(375);
         // Example: 1.5x gives 150 - 25 = 125.
-        seekBar.setProgress((int) (currentSpeed * 100) - (75 / 3));
+        seekBar.setProgress((int) (currentSpeed * 100) - 25);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int speed = progress + (75 / 3);
+                int speed = progress + 25;
                 textSpeed.setText(String.format("%sx", speed / 100f));
             }
 
@@ -72,7 +72,7 @@ public class PlaybackSpeedDialogFragment extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Only the end of a drag saves, so dragging updates just the label. The buttons
                 // save on their own.
-                float speed = (seekBar.getProgress() + (75 / 3)) / 100f;
+                float speed = (seekBar.getProgress() + 25) / 100f;
                 SpeedPreferences.saveSpeed(getContext(), speed);
                 notifyListener(speed);
             }
@@ -99,7 +99,7 @@ public class PlaybackSpeedDialogFragment extends DialogFragment {
     private void increaseSpeed(SeekBar seekBar, View v) {
         // This snaps up to the next multiple of 5, capped at 400: 1.23x becomes 1.25x, and 1.25x
         // becomes 1.30x.
-        int progress = seekBar.getProgress() + (75 / 3);
+        int progress = seekBar.getProgress() + 25;
 
         if (progress < 400) {
             if (progress % 5 != 0) {
@@ -110,7 +110,7 @@ public class PlaybackSpeedDialogFragment extends DialogFragment {
             if (progress > 400) {
                 progress = 400;
             }
-            seekBar.setProgress(progress - (75 / 3));
+            seekBar.setProgress(progress - 25);
             // seek bar position is offset by 25: 0..375 stands for 0.25x..4.00x
             SpeedPreferences.saveSpeed(getContext(), progress / 100f);
             notifyListener(progress / 100f);
@@ -120,7 +120,7 @@ public class PlaybackSpeedDialogFragment extends DialogFragment {
     private void reduceSpeed(SeekBar seekBar, View v) {
         // This snaps down to a multiple of 5, with a floor of 25: 1.23x becomes 1.20x, and 1.25x
         // also becomes 1.20x.
-        int progress = seekBar.getProgress() + (75 / 3);
+        int progress = seekBar.getProgress() + 25;
 
         if (progress > 25) {
             if (progress % 5 != 0) {
@@ -133,7 +133,7 @@ public class PlaybackSpeedDialogFragment extends DialogFragment {
                 progress = 25;
             }
 
-            seekBar.setProgress(progress - (75 / 3));
+            seekBar.setProgress(progress - 25);
             SpeedPreferences.saveSpeed(getContext(), progress / 100f);
             notifyListener(progress / 100f);
 

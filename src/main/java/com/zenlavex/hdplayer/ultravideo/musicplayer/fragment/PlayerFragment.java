@@ -319,19 +319,19 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         if (!isAdded()) return null;
         // This tag is the one FragmentPagerAdapter gives a page. The last field is the page
         // position. A page not yet created returns null.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131296799:0");
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_VISUALIZER);
         return (fragment instanceof VisualizerFragment) ? (VisualizerFragment) fragment : null;
     }
 
     private PlaybackFragment getPlayerFragment() {
         if (!isAdded()) return null;
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131296799:1");
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_PLAYER);
         return (fragment instanceof PlaybackFragment) ? (PlaybackFragment) fragment : null;
     }
 
     private MusicListFragment getQueueFragment() {
         if (!isAdded()) return null;
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131296799:2");
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_QUEUE);
         return (fragment instanceof MusicListFragment) ? (MusicListFragment) fragment : null;
     }
 

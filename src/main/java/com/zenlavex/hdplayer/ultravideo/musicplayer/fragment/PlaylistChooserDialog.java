@@ -64,7 +64,7 @@ public class PlaylistChooserDialog extends DialogFragment {
         // Kept in a field because adapter positions in onPlaylistSelected and name matching in
         // addToPlaylist both index into this list.
         playlists = MediaLibrary.getPlaylists(getActivity());
-        PlaylistAdapter adapter = new PlaylistAdapter(getActivity(), playlists, 2,
+        PlaylistAdapter adapter = new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.TYPE_TITLE,
                 position -> onPlaylistSelected(position));
         rvPlaylist.setAdapter(adapter);
 

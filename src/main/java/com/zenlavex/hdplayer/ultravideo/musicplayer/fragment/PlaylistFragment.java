@@ -45,7 +45,7 @@ public class PlaylistFragment extends BaseListFragment {
         playlists = new ArrayList<>();
         // openPlaylist opens the tapped playlist. The separate click listener only records the row
         // and shows the action dialog.
-        adapter = new PlaylistAdapter(getActivity(), playlists, 1, this::openPlaylist);
+        adapter = new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.TYPE_AD, this::openPlaylist);
         adapter.setClickListener(position -> showPlaylistMenu(position));
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
@@ -58,7 +58,7 @@ public class PlaylistFragment extends BaseListFragment {
 
     private void showPlaylistMenu(int position) {
         selectedPosition = position;
-        ChooseActionDialog dialog = ChooseActionDialog.newInstance(2, this);
+        ChooseActionDialog dialog = ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_PLAYLIST, this);
         dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 

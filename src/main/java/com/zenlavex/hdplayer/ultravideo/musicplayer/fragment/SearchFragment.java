@@ -332,12 +332,12 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
     private void openWriteSettings(DialogInterface dialog,
                                    int which) {
-        // Opens the write-settings screen for this app only. Request code 33 must match the check
+        // Opens the write-settings screen for this app only. The request code must match the check
         // in onActivityResult.
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         intent.setData(Uri.parse("package:" + requireActivity().getPackageName()));
         startActivityForResult(intent,
-                33);
+                MusicListFragment.REQUEST_CODE_WRITE_SETTINGS);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     }
 
     /**
-     * Only the write-settings return (33) is handled. The permission is checked again with
+     * Only the write-settings return is handled. The permission is checked again with
      * canWrite because the result code does not report whether it was granted.
      */
     @Override
@@ -356,7 +356,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
                                  int resultCode,
                                  Intent data) {
         // After write setting permission settings
-        if (requestCode == 33) {
+        if (requestCode == MusicListFragment.REQUEST_CODE_WRITE_SETTINGS) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.System.canWrite(getActivity())) {
                     Toast.makeText(getActivity(),
@@ -412,10 +412,10 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
                     false);
             intent.putExtra("file_name",
                     path);
-            // Request code 32 is not handled in onActivityResult, so the editor's result is
+            // The editor's request code is not handled in onActivityResult, so the editor's result is
             // ignored here.
             startActivityForResult(intent,
-                    32);
+                    MusicListFragment.RINGDROID_EDIT);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Ringdroid",

@@ -536,14 +536,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     private void openWriteSettings(DialogInterface dialog, int which) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + requireActivity().getPackageName()));
-        startActivityForResult(intent, 33);
+        startActivityForResult(intent, MusicListFragment.REQUEST_CODE_WRITE_SETTINGS);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 33 is the request code used by openWriteSettings. The bounds check covers a list that
+        // The request code is the one openWriteSettings uses. The bounds check covers a list that
         // changed while the settings screen was open.
-        if (requestCode == 33 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == MusicListFragment.REQUEST_CODE_WRITE_SETTINGS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
                 if (selectedPosition >= 0 && selectedPosition < songs.size())
                     PreferenceHelper.setAsRingtone(requireContext(), songs.get(selectedPosition));
@@ -589,8 +589,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);
             intent.putExtra("file_name", path);
-            // Request code 32 is used for the editor; onActivityResult handles only 33.
-            startActivityForResult(intent, 32);
+            // onActivityResult handles only the write-settings request, not the editor's.
+            startActivityForResult(intent, MusicListFragment.RINGDROID_EDIT);
             if (activity != null) activity.showAd();
         } catch (Exception e) {
             e.printStackTrace();

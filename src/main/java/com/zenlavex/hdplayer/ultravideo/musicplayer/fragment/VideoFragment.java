@@ -69,7 +69,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
         super.onViewCreated(view, savedInstanceState);
         emptyView = view.findViewById(R.id.text_no_item);
         // type 2 lists the playback history
-        if (type == 2) {
+        if (type == VideoTabsFragment.TAB_HISTORY) {
             emptyView.setText(R.string.msg_no_history);
         }
         refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
@@ -91,7 +91,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
                 super.onScrollStateChanged(recyclerView, newState);
                 // Only type 0 drops the search focus of the tabs fragment once a scroll state
                 // changes.
-                if (type == 0 && contentFragment instanceof VideoTabsFragment) {
+                if (type == VideoTabsFragment.TAB_VIDEO && contentFragment instanceof VideoTabsFragment) {
                     ((VideoTabsFragment) contentFragment).clearSearchFocus();
                 }
             }
@@ -129,7 +129,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
                     saveHistory(pathStr);
                     // The history tab reloads itself; other tabs ask VideoTabsFragment to refresh
                     // the page of this type.
-                    if (type == 2) {
+                    if (type == VideoTabsFragment.TAB_HISTORY) {
                         loadVideos();
                     } else {
                         Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
@@ -211,7 +211,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
         protected Void doInBackground(Void... voids) {
             // The query runs off the main thread. Type 2 reads the history, and every other type
             // reads all videos.
-            if (type == 2) {
+            if (type == VideoTabsFragment.TAB_HISTORY) {
                 categories = MediaStoreUtils.getHistoryVideos(getContext());
             } else {
                 categories = MediaStoreUtils.getAllVideos(getContext());

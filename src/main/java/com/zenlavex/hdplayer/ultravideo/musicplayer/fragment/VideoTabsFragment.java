@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -79,7 +80,7 @@ public class VideoTabsFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (mainActivity != null) {
-            mainActivity.setDrawerLock(0);
+            mainActivity.setDrawerLock(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         // onResume and the button handlers read prefs, so it must be set here before any of them
         // runs.
@@ -314,11 +315,11 @@ public class VideoTabsFragment extends Fragment {
             // These positions must stay in step with the TAB_ constants and TAB_COUNT.
             // refreshFolderList and refreshPage cast the pages found at those positions.
             switch (position) {
-                case 0:
+                case TAB_VIDEO:
                     return VideoFragment.newInstance(TAB_VIDEO);
-                case 1:
+                case TAB_FOLDERS:
                     return new FolderVideoFragment();
-                case 2:
+                case TAB_HISTORY:
                     return VideoFragment.newInstance(TAB_HISTORY);
                 default:
                     return null;
@@ -330,11 +331,11 @@ public class VideoTabsFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             // Titles follow the same position order as the pages above.
             switch (position) {
-                case 0:
+                case TAB_VIDEO:
                     return getString(R.string.nav_video);
-                case 1:
+                case TAB_FOLDERS:
                     return getString(R.string.folders);
-                case 2:
+                case TAB_HISTORY:
                     return getString(R.string.history);
                 default:
                     return null;
