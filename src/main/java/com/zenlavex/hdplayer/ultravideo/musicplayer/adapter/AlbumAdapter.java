@@ -51,8 +51,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder x, int position) {
-        bindAlbumViewHolder((AlbumViewHolder) x, position);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        bindAlbumViewHolder((AlbumViewHolder) holder, position);
     }
 
     public AlbumAdapter(Context context, List<AlbumItem> albums, ItemClickListener itemListener) {

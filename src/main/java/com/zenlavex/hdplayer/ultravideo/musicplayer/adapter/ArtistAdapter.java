@@ -52,8 +52,8 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder x, int position) {
-        bindArtistViewHolder((ArtistViewHolder) x, position);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        bindArtistViewHolder((ArtistViewHolder) holder, position);
     }
 
     public ArtistAdapter(Context context, List<VideoItem> artistList, ItemClickListener itemListener) {

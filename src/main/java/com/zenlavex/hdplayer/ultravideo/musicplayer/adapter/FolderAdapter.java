@@ -40,8 +40,8 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder x, int position) {
-        bindFolderViewHolder((FolderViewHolder) x, position);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        bindFolderViewHolder((FolderViewHolder) holder, position);
     }
 
     public FolderViewHolder createFolderViewHolder(@NonNull ViewGroup parent, int viewType) {

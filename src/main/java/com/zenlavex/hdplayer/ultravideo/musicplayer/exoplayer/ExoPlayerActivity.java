@@ -28,7 +28,7 @@ import java.io.File;
  * given. Speed, pitch and timer dialogs act on the player; leaving it saves the play-last entry.
  */
 public class ExoPlayerActivity extends AppCompatActivity implements VideoTimerDialog.OnTimerChangedListener,
-        PitchSpeedDialog.OnPitchSpeedChangedListener, PlaybackSpeedDialogFragment.OnPitchSpeedChangedListener {
+        PitchSpeedDialog.OnPitchSpeedChangedListener, PlaybackSpeedDialogFragment.OnSpeedChangedListener {
 
     private ExoPlayer player;
     private String videoPath;

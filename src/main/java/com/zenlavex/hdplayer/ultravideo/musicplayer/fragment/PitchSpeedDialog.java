@@ -38,7 +38,7 @@ public class PitchSpeedDialog extends DialogFragment {
         if (context instanceof OnPitchSpeedChangedListener) {
             listener = (OnPitchSpeedChangedListener) context;
         } else {
-            throw new ClassCastException(context.toString() + " must implement PlaybackSpeedDialog.OnPitchSpeedChangedListener");
+            throw new ClassCastException(context.toString() + " must implement PitchSpeedDialog.OnPitchSpeedChangedListener");
         }
     }
 

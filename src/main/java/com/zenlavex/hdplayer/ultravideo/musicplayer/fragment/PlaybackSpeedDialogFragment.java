@@ -21,7 +21,7 @@ import com.zenlavex.hdplayer.ultravideo.musicplayer.media.SpeedPreferences;
  * reported to the host activity.
  */
 public class PlaybackSpeedDialogFragment extends DialogFragment {
-    private OnPitchSpeedChangedListener listener;
+    private OnSpeedChangedListener listener;
 
     public static PlaybackSpeedDialogFragment newInstance() {
         return new PlaybackSpeedDialogFragment();
@@ -33,10 +33,10 @@ public class PlaybackSpeedDialogFragment extends DialogFragment {
 
         // The host must implement the listener, otherwise attaching throws. That is why listener
         // is set for as long as the dialog is attached.
-        if (context instanceof OnPitchSpeedChangedListener) {
-            listener = (OnPitchSpeedChangedListener) context;
+        if (context instanceof OnSpeedChangedListener) {
+            listener = (OnSpeedChangedListener) context;
         } else {
-            throw new ClassCastException(context.toString() + " must implement PlaybackSpeedDialog.OnPitchSpeedChangedListener");
+            throw new ClassCastException(context.toString() + " must implement PlaybackSpeedDialogFragment.OnSpeedChangedListener");
         }
 
     }
@@ -153,7 +153,7 @@ public class PlaybackSpeedDialogFragment extends DialogFragment {
         }
     }
 
-    public interface OnPitchSpeedChangedListener {
+    public interface OnSpeedChangedListener {
         void onSpeedChanged(float speed);
     }
 }

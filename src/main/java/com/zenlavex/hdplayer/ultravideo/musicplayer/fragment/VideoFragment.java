@@ -123,10 +123,9 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
                 // Guards against a position that is outside the current list.
                 if (position < videos.size() && position >= 0) {
                     MediaRecord video = videos.get(position);
-                    String pathStr = video.getId() + ",";
                     // The history is written before any refresh, so a reloaded history list
                     // already shows this video first.
-                    saveHistory(pathStr);
+                    saveHistory(video.getId() + ",");
                     // The history tab reloads itself; other tabs ask VideoTabsFragment to refresh
                     // the page of this type.
                     if (type == VideoTabsFragment.TAB_HISTORY) {
@@ -163,30 +162,30 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
      * "5,7,12," stored and "7," passed in, the padded string becomes ",5,12,", the prefix is
      * dropped to give "5,12,", and "7,5,12," is saved. An empty history stores only the new entry.
      */
-    private void saveHistory(String pathStr) {
+    private void saveHistory(String idList) {
         SharedPreferences prefs = PreferenceHelper.getPreferences(requireContext());
         String histories = prefs.getString("pref_list_history_video", "");
         if (!"".equals(histories)) {
             // match whole entries only, so that "12," does not hit "112,"
             String padded = "," + histories;
-            if (padded.contains("," + pathStr)) {
+            if (padded.contains("," + idList)) {
                 // replace removes every matching entry, so a duplicate cannot survive.
-                histories = padded.replace("," + pathStr, ",").substring(1);
+                histories = padded.replace("," + idList, ",").substring(1);
             }
-            pathStr = pathStr + histories;
+            idList = idList + histories;
         }
 
         // split drops the trailing empty string, so the length is the number of ids. Lists of 20
         // or fewer are stored unchanged.
-        String[] paths = pathStr.split(",");
-        if (paths.length > 20) {
+        String[] ids = idList.split(",");
+        if (ids.length > 20) {
             StringBuilder out = new StringBuilder();
             for (int i = 0; i < 20; i++) {
-                out.append(paths[i]).append(",");
+                out.append(ids[i]).append(",");
             }
-            pathStr = out.toString();
+            idList = out.toString();
         }
-        prefs.edit().putString("pref_list_history_video", pathStr).apply();
+        prefs.edit().putString("pref_list_history_video", idList).apply();
     }
 
     /**
@@ -199,7 +198,7 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
 
     @SuppressLint("StaticFieldLeak")
     private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
-        private List<MediaRecord> categories;
+        private List<MediaRecord> loaded;
 
         @Override
         protected void onPreExecute() {
@@ -212,9 +211,9 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
             // The query runs off the main thread. Type 2 reads the history, and every other type
             // reads all videos.
             if (type == VideoTabsFragment.TAB_HISTORY) {
-                categories = MediaStoreUtils.getHistoryVideos(getContext());
+                loaded = MediaStoreUtils.getHistoryVideos(getContext());
             } else {
-                categories = MediaStoreUtils.getAllVideos(getContext());
+                loaded = MediaStoreUtils.getAllVideos(getContext());
             }
             return null;
         }
@@ -223,8 +222,8 @@ public class VideoFragment extends Fragment implements VideoActionDialog.VideoAc
         protected void onPostExecute(Void aVoid) {
             // The list the adapter shows changes on the main thread only.
             videos.clear();
-            videos.addAll(categories);
-            adapter.setAllVideos(categories);
+            videos.addAll(loaded);
+            adapter.setAllVideos(loaded);
             // The last filter is applied again, so a search entered during the load still narrows
             // the reloaded list.
             adapter.filter(filter);

@@ -140,32 +140,31 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     }
 
     // History is a comma-separated list of video ids, newest first, kept to 20 entries
-    private void saveToHistory(String fileName) {
+    private void saveToHistory(String idList) {
         SharedPreferences prefs = PreferenceHelper.getPreferences(requireContext());
         String historyString = prefs.getString("pref_list_history_video", "");
-        // With an empty history, fileName is stored alone.
+        // With an empty history, idList is stored alone.
         if (!"".equals(historyString)) {
             String history = "," + historyString;
-            if (history.contains("," + fileName)) {
-                historyString = history.replace("," + fileName, ",").substring(1);
+            if (history.contains("," + idList)) {
+                historyString = history.replace("," + idList, ",").substring(1);
             }
-            fileName += historyString;
+            idList += historyString;
         }
         // split drops trailing empty strings, so "3,5,7," gives three entries. Up to 20 entries
         // the string is stored as-is. Beyond that, the first 20 are rebuilt, each with a trailing
         // comma.
-        String[] historyArray = fileName.split(",");
+        String[] historyArray = idList.split(",");
         int length = historyArray.length;
         if (length > 20) {
-            fileName = "";
+            idList = "";
             for (int i = 0; i < 20; i++) {
-                fileName += historyArray[i] + ",";
+                idList += historyArray[i] + ",";
             }
         }
-        prefs.edit().putString("pref_list_history_video", fileName).apply();
+        prefs.edit().putString("pref_list_history_video", idList).apply();
     }
 
-    @SuppressWarnings("unchecked")
     private void loadVideos() {
         new LoadVideosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
