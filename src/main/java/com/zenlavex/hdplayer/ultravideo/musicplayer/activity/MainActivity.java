@@ -26,7 +26,7 @@ import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.fragment.DetailFragment;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.fragment.MainTabsFragment;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.fragment.PlayerFragment;
-import com.zenlavex.hdplayer.ultravideo.musicplayer.fragment.PlaylistFragment2;
+import com.zenlavex.hdplayer.ultravideo.musicplayer.fragment.PlaylistDetailFragment;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.fragment.SettingsFragment;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.fragment.VideoTabsFragment;
 import com.zenlavex.hdplayer.ultravideo.musicplayer.fragment.VideoListFragment;
@@ -507,8 +507,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainTabsFragment)
             ((MainTabsFragment) fragment).refreshPlaylists();
-        else if (fragment instanceof PlaylistFragment2)
-            ((PlaylistFragment2) fragment).reloadSongs();
+        else if (fragment instanceof PlaylistDetailFragment)
+            ((PlaylistDetailFragment) fragment).reloadSongs();
     }
 
     /**

@@ -109,7 +109,7 @@ public class PlaylistFragment extends BaseListFragment {
         // For example, 12 songs gives "12 " followed by the num_of_songs string.
         final String playlistInfo = playlist.getBitrate() + " " + getString(R.string.num_of_songs);
         final FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.content_layout, PlaylistFragment2.newInstance(playlistId, playlistName, playlistInfo));
+        transaction.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(playlistId, playlistName, playlistInfo));
         // Pushed on the back stack so Back returns to this list.
         transaction.addToBackStack(null);
         transaction.commit();

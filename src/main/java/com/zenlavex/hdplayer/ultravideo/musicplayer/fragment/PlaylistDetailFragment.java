@@ -13,13 +13,13 @@ import com.zenlavex.hdplayer.ultravideo.musicplayer.R;
  * Detail screen for one playlist, showing its toolbar, a default thumbnail and the playlist's song
  * list.
  */
-public class PlaylistFragment2 extends DetailFragment {
+public class PlaylistDetailFragment extends DetailFragment {
     private static final String KEY_PLAYLIST_ID = "playlistId";
     private static final String KEY_PLAYLIST_NAME = "playlistName";
     private static final String KEY_PLAYLIST_DETAIL = "playlistDetail";
 
-    public static PlaylistFragment2 newInstance(long playlistId, String playlistName, String detail) {
-        PlaylistFragment2 fragment = new PlaylistFragment2();
+    public static PlaylistDetailFragment newInstance(long playlistId, String playlistName, String detail) {
+        PlaylistDetailFragment fragment = new PlaylistDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putLong(KEY_PLAYLIST_ID, playlistId);
         bundle.putString(KEY_PLAYLIST_NAME, playlistName);
