@@ -6,14 +6,14 @@ import android.app.Activity;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Exit prompt: built with new g.a_2(activity, adUnitId, onExit)...a(); a() shows a plain dialog
+ * Exit prompt: built with new g.a(activity, adUnitId, onExit)...a(); a() shows a plain dialog
  * whose OK runs onExit. No native ad is shown in it.
  */
 public class g {
     private final Activity activity;
     private final Runnable onExit;
 
-    private g(a_2 builder) {
+    private g(a builder) {
         activity = builder.activity;
         onExit = builder.onExit;
     }
@@ -32,27 +32,27 @@ public class g {
     }
 
     /** Builder of the exit prompt. */
-    public static class a_2 {
+    public static class a {
         private final Activity activity;
         private final String adUnitId;
         private final Runnable onExit;
         private boolean flagA;
         private boolean flagB;
 
-        public a_2(Activity activity, String adUnitId, Runnable onExit) {
+        public a(Activity activity, String adUnitId, Runnable onExit) {
             this.activity = activity;
             this.adUnitId = adUnitId;
             this.onExit = onExit;
         }
 
         /** A flag of the maker's builder (meaning unknown); kept, not used. */
-        public a_2 a(boolean flag) {
+        public a a(boolean flag) {
             flagA = flag;
             return this;
         }
 
         /** A flag of the maker's builder (meaning unknown); kept, not used. */
-        public a_2 b(boolean flag) {
+        public a b(boolean flag) {
             flagB = flag;
             return this;
         }

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        nativeAd = new g.a_2(this, getString(R.string.native_ad_id), this::finish).a(false).b(false).a();
+        nativeAd = new g.a(this, getString(R.string.native_ad_id), this::finish).a(false).b(false).a();
         // preferences must be assigned before initContentFragment, which reads pref_playing_type
         // and the playback flags from it.
         preferences = PreferenceHelper.getPreferences(this);
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         handler = new MessageHandler(this);
         isRunning = true;
         initInterstitialAd();
-        com.bsoft.core.a_2.a(this, findViewById(R.id.fl_banner_ad))
+        com.bsoft.core.a.a(this, findViewById(R.id.fl_banner_ad))
                 .a(getString(R.string.banner_ad_id))
                 .a();
         checkProVersion();
