@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules under the music library's jobs: the stored id lists and the refused file actions. */
+/** The rules under the music library: the stored id lists and the refused file actions. */
 public class LibraryRulesTest extends AppTestBase {
 
     private static List<String> titles(List<MediaFile> songs) {

@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The music library's jobs, tried through the start's commands as a user would. */
+/** The music library, tried through the start's commands as a user would. */
 public class LibraryTest extends AppTestBase {
     private final Locale locale = Locale.getDefault();
 
@@ -214,7 +214,7 @@ public class LibraryTest extends AppTestBase {
         assertTrue(app.screen().contains(new File(media, "Artist Two/Album C/Song 5.mp3").getPath()));
     }
 
-    /** J7, J8: an action sheet whose screen the system recreates (as on a rotation) closes, its song or album gone with the old list. */
+    /** An action sheet whose screen the system recreates (as on a rotation) closes, its song or album gone with the old list. */
     @Test
     public void actionSheetsCloseWhenTheScreenIsRecreated() {
         music();

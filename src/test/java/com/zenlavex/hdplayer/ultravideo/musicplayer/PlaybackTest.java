@@ -31,7 +31,7 @@ import org.junit.Test;
 import java.io.File;
 import java.time.Duration;
 
-/** The music player's jobs, tried through the start's commands as a user would. */
+/** The music player, tried through the start's commands as a user would. */
 public class PlaybackTest extends AppTestBase {
 
     /** Opens the music screen and taps a song of the all-songs tab. */

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J1 start, J2 drawer and J24 ads and pro stand-ins, from the start. */
+/** The start, the drawer and the ad and pro stand-ins, from the start. */
 public class StartDrawerTest extends AppTestBase {
     private static final String PRO = MyApplication.PRO_PACKAGE_NAME;
 

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** The rules under the video jobs, on the test media plus Videos/Clips/c.mp4 and Videos/Clips/Sub/d.mp4. */
+/** The rules under the video screens, on the test media plus Videos/Clips/c.mp4 and Videos/Clips/Sub/d.mp4. */
 public class VideoRulesTest extends AppTestBase {
 
     @Override

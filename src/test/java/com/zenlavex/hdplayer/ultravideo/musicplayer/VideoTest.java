@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** The video jobs (J19-J23), driven through the app from the start on the test media. */
+/** The video screens and player, driven through the app from the start on the test media. */
 public class VideoTest extends AppTestBase {
 
     /** Taps the more button of the row showing name; returns the screen. */
@@ -56,7 +56,7 @@ public class VideoTest extends AppTestBase {
         return app.screen();
     }
 
-    /** J19: the videos tab lists the videos; search narrows them, ignoring case, and a narrowed row's options act on its own video. */
+    /** the videos tab lists the videos; search narrows them, ignoring case, and a narrowed row's options act on its own video. */
     @Test
     public void videosTabListsAndSearchNarrows() {
         String screen = app.screen();
@@ -72,7 +72,7 @@ public class VideoTest extends AppTestBase {
         assertTrue(screen, screen.contains("a.mp4") && screen.contains("b.mp4"));
     }
 
-    /** J20: the folders tab lists the two folders; each opens with its own videos, which play. */
+    /** the folders tab lists the two folders; each opens with its own videos, which play. */
     @Test
     public void foldersTabListsFoldersAndTheirVideos() {
         String screen = run("tap Folders");
@@ -86,7 +86,7 @@ public class VideoTest extends AppTestBase {
         assertTrue(app.screen().contains("b.mp4"));
     }
 
-    /** J23: the player plays the video with its name shown; speed and pitch go to it; the timer closes it. */
+    /** the player plays the video with its name shown; speed and pitch go to it; the timer closes it. */
     @Test
     public void playerPlaysAndSpeedPitchTimerActOnIt() throws InterruptedException {
         String screen = play("b.mp4");
@@ -112,7 +112,7 @@ public class VideoTest extends AppTestBase {
     }
 
     /**
-     * J21, J22: the history tab lists the last video played first; the play-last button, there
+     * The history tab lists the last video played first; the play-last button, there
      * still after the video screen is rebuilt, opens it at the saved time.
      */
     @Test
@@ -135,7 +135,7 @@ public class VideoTest extends AppTestBase {
         assertTrue(player().getCurrentPosition() >= saved);
     }
 
-    /** J19: the options sheet of a screen the system recreates (as on a rotation) closes, its video gone with the old list. */
+    /** the options sheet of a screen the system recreates (as on a rotation) closes, its video gone with the old list. */
     @Test
     public void optionsSheetClosesWhenTheScreenIsRecreated() {
         more("a.mp4");
@@ -144,7 +144,7 @@ public class VideoTest extends AppTestBase {
         assertTrue(screen, screen.contains("[item_video] a.mp4"));
     }
 
-    /** J19: rename, details, share, cut and delete act on the file. */
+    /** rename, details, share, cut and delete act on the file. */
     @Test
     public void optionsActOnTheFile() {
         more("a.mp4");
