@@ -63,23 +63,19 @@ public class SplashActivity extends AppCompatActivity {
         // The saved language, or the device language if none is saved, is lower-cased and applied
         // before any other setup.
         String language = sharedPre.getString("pref_language", Locale.getDefault().getLanguage());
-        Locale locale;
-        Resources res;
-        locale = new Locale(language.toLowerCase());
+        Locale locale = new Locale(language.toLowerCase());
         Locale.setDefault(locale);
-        Configuration config;
-        res = getResources();
-        config = res.getConfiguration();
+        Resources res = getResources();
+        Configuration config = res.getConfiguration();
         config.locale = locale;
         res.updateConfiguration(config, res.getDisplayMetrics());
 
         // On first launch the interstitial is skipped by marking it ready, and only native ads are
         // requested.
         if (Utils.canLoadAds(this)) {
-            SharedPreferences pre = PreferenceHelper.getPreferences(this);
-            boolean isFirstLaunch = pre.getBoolean("pref_first_launch", true);
+            boolean isFirstLaunch = sharedPre.getBoolean("pref_first_launch", true);
             if(isFirstLaunch) {
-                pre.edit().putBoolean("pref_first_launch", false).apply();
+                sharedPre.edit().putBoolean("pref_first_launch", false).apply();
                 interstitialReady = true;
                 loadNativeAd();
             } else {

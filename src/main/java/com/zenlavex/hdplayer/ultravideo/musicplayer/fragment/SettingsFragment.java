@@ -52,8 +52,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_setting, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_setting, container, false);
     }
 
     @Override
